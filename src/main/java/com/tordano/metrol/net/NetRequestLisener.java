@@ -1,0 +1,8 @@
+package com.tordano.metrol.net;
+
+public interface NetRequestLisener
+{
+    void success(String result);
+
+    void error(String errormsg);
+}
