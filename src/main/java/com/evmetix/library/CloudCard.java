@@ -42,7 +42,7 @@ import java.util.concurrent.Executors;
 
 public class CloudCard implements Serializable {
 	public static final boolean DEBUG = false;
-	public static final String URL = "https://203.0.113.10:30011/agency/service";
+	public static String URL = "https://203.0.113.10:30011/agency/service";
 	private final String TAG = CloudCard.class.getSimpleName();
 	private static final long serialVersionUID = 1L;
 	private static CloudCard mCloudCard = null;

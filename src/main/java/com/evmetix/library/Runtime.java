@@ -262,7 +262,7 @@ public class Runtime {
 
 	private static final String LOCK = "LOCK";
 
-	private static final String CARDMANAGE = "CARDMANAGE";
+	private static final String CARDMANAGE = "CARDMANAGE_ID";
 
 	private void setId(Context c, String info) {
 		synchronized (LOCK) {

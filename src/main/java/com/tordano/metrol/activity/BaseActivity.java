@@ -123,7 +123,7 @@ public class BaseActivity extends Activity {
                                     String balance = String.format("%s ¥ %s",
                                             GlobalAppliction.instance.getCloudCard().getTransportationCard(card).getLogicId(),
                                             GlobalAppliction.instance.getCloudCard().getTransportationCard(card).getBalance());
-                                    Intent intent = new Intent("com.synenor.update");
+                                    Intent intent = new Intent("com.metropay.update");
                                     intent.putExtra("status", 0);
                                     intent.putExtra("balance", balance);
                                     sendBroadcast(intent);

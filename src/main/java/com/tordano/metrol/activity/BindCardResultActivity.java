@@ -263,7 +263,7 @@ public class BindCardResultActivity extends BaseActivity {
 											.getCloudCard()
 											.getTransportationCard(card)
 											.getBalance());
-					Intent intent = new Intent("com.synenor.update");
+					Intent intent = new Intent("com.metropay.update");
 					intent.putExtra("status", 0);
 					intent.putExtra("balance", balance);
 					sendBroadcast(intent);

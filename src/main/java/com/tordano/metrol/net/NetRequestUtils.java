@@ -80,7 +80,7 @@ public class NetRequestUtils
                 {
                     Utils.print("error--" + error);
                     listener.error("网络异常");
-                    Intent intent = new Intent("com.synenor.update");
+                    Intent intent = new Intent("com.metropay.update");
                     intent.putExtra("status", 6);
                     intent.putExtra("balance", "");
                     activity.sendBroadcast(intent);
@@ -188,7 +188,7 @@ public class NetRequestUtils
                 {
                     Utils.print("error--" + error);
                     listener.error("网络异常");
-                    Intent intent = new Intent("com.synenor.update");
+                    Intent intent = new Intent("com.metropay.update");
                     intent.putExtra("status", 6);
                     intent.putExtra("balance", "");
                     activity.sendBroadcast(intent);

@@ -1,4 +1,4 @@
-package com.tordano.metrol.net;
+package com.evmetix.library;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -25,7 +25,7 @@ import javax.net.ssl.SSLSession;
 /**
  * HttpsURLConnection Util
  */
-public class SSLNetReqUtils
+public class NetController
 {
 
     static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier()
@@ -39,7 +39,7 @@ public class SSLNetReqUtils
     private Context context;
     private String url;
 
-    protected SSLNetReqUtils(Context context, String url)
+    protected NetController(Context context, String url)
     {
         this.context = context;
         this.url = url;
