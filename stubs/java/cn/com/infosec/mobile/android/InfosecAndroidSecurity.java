@@ -112,11 +112,12 @@ public class InfosecAndroidSecurity {
 	}
 
 	/**
-	 * The subject DN of the signer certificate, "" before one is imported.
+	 * The subject DN of the signer certificate; "no signer" before one is imported (never "", the
+	 * library's stored DN after a clean, or a new phone would skip the CA step).
 	 */
 	public String GetSignerCertInfo(int type) {
 		synchronized (InfosecAndroidSecurity.class) {
-			return signerCert == null ? "" : signerCert.getSubjectX500Principal().getName();
+			return signerCert == null ? "no signer" : signerCert.getSubjectX500Principal().getName();
 		}
 	}
 
