@@ -46,7 +46,7 @@ final class CloudServer {
 	private static final long MAX_BALANCE = 99999;
 
 	private static class Account {
-		String cardId, userId, token;
+		String cardId, userId, token, product;
 		long balance;
 		byte[] imprint;
 		final List<JsonObject> records = new ArrayList<JsonObject>();
@@ -108,8 +108,18 @@ final class CloudServer {
 					String user = user(token);
 					if (product(need(f, "card_type"), need(f, "card_code")).size() == 0)
 						throw new StubServer.Fail("2002", "产品不存在");
-					Account a = new Account();
+					String product = f.get("card_type") + f.get("card_code");
+					Account a = null;
+					for (Account each : cards.values()) // a user's card of a product is loaded again, not opened anew
+						if (each.userId.equals(user) && each.product.equals(product))
+							a = each;
+					if (a != null) {
+						detail.addProperty("card_id", a.cardId);
+						break;
+					}
+					a = new Account();
 					a.userId = user;
+					a.product = product;
 					do {
 						a.cardId = "8800" + StubServer.digits(12);
 					} while (cards.containsKey(a.cardId));
