@@ -1,0 +1,161 @@
+package com.tordano.metrol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.evmetix.library.ObjectStorage;
+import com.synenor.metrolpay.R;
+import com.tordano.metrol.RequestModel.AddCardRequest;
+import com.tordano.metrol.RequestModel.BaseRequest;
+import com.tordano.metrol.RequestModel.BillReqModel;
+import com.tordano.metrol.RequestModel.ModifyUserReq;
+import com.tordano.metrol.RequestModel.VoucherRequest;
+import com.tordano.metrol.activity.SplashActivity;
+import com.tordano.metrol.config.Config;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stub.StubServer;
+
+/** The home screen as the metro app opens it with a user id and a token (jobs 1 and 11). */
+@RunWith(RobolectricTestRunner.class)
+public class HomeScreenTest {
+
+	static final String UID = "5f0c2e8a9b7d4c1e8f3a6b2d1c0e9f87", MOBILE = "13800138001", BANK = "6222020200123456789";
+
+	static SplashActivity launch(String userid, String token) {
+		Intent launch = new Intent(Intent.ACTION_MAIN).putExtra("userid", userid).putExtra("token", token);
+		return Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+	}
+
+	static SplashActivity launchLoaded(String userid, String token) {
+		SplashActivity home = launch(userid, token);
+		View progress = home.findViewById(R.id.my_progress2);
+		assertTrue("home did not load", AndroidHost.await(() -> progress.getVisibility() != View.VISIBLE, 30000));
+		return home;
+	}
+
+	static String text(Object holder, int id) {
+		View v = holder instanceof Dialog ? ((Dialog) holder).findViewById(id) : ((SplashActivity) holder).findViewById(id);
+		return ((TextView) v).getText().toString();
+	}
+
+	static Dialog awaitDialog(int id) {
+		assertTrue("no dialog", AndroidHost.await(() -> ShadowDialog.getLatestDialog() != null
+				&& ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(id) != null, 20000));
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** A request to the payment backend, as the app's other screens send it. */
+	static JSONObject backend(BaseRequest request) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(Config.requestUrl).openConnection();
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(request.getJsonParams().toString().getBytes(StandardCharsets.UTF_8));
+		}
+		JSONObject answer = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+		assertEquals(answer.toString(), "000000", answer.getString("resp_code"));
+		return answer;
+	}
+
+	/**
+	 * A phone just booted; a new metro user opens the app, gets a metro card and binds a bank card
+	 * as pay way; then the metro app hands over another user with an expired token. Returns the
+	 * card text the home showed.
+	 */
+	static String cardHolderThenOtherUser(Application app) throws Exception {
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		StubServer.reset();
+		StubServer.registerMetroUser(UID, "t1", MOBILE);
+		SplashActivity home = launchLoaded(UID, "t1");
+		String customer = home.getCustomerId();
+		assertEquals(MOBILE, GlobalAppliction.instance.userInfo.getPhonenum());
+		assertEquals(customer, ObjectStorage.getUserUnique(app));
+		assertEquals("CN=" + customer + ",OU=exampleunit,O=ExampleOrg", ObjectStorage.getDN(app));
+		assertTrue(home.isLogined());
+
+		home.getCloudCard(0);
+		assertTrue(AndroidHost.await(() -> text(home, R.id.beizhu).matches("\\d{16} ¥ 0\\.00"), 20000));
+		AddCardRequest bind = new AddCardRequest();
+		bind.tranCode = "pay_action_000006";
+		bind.customerId = customer;
+		bind.accountNo = BANK;
+		bind.bankNo = "1001";
+		bind.accountType = "30";
+		backend(bind);
+		ModifyUserReq payWay = new ModifyUserReq();
+		payWay.tranCode = "pay_action_000011";
+		payWay.customerId = customer;
+		payWay.tranAccount = BANK;
+		backend(payWay);
+
+		SplashActivity other = launch("gz-other", "expired");
+		Dialog error = awaitDialog(R.id.btn_confirm);
+		assertEquals("登录信息失效，请返回地铁app重新登录", text(error, R.id.tv_error));
+		error.findViewById(R.id.btn_confirm).performClick();
+		assertTrue(other.isFinishing());
+		return text(home, R.id.beizhu);
+	}
+
+	@Test
+	public void newUserRegistersThenLogsInAgainAndSeesItsCard() throws Exception {
+		Application app = AndroidHost.phone();
+		String card = cardHolderThenOtherUser(app);
+		String customer = app.getSharedPreferences("user_info", 0).getString("CustomerId", "");
+
+		SplashActivity home = launchLoaded(UID, "t1");
+		assertTrue(AndroidHost.await(() -> text(home, R.id.beizhu).contains("¥"), 20000));
+		assertEquals(customer, home.getCustomerId());
+		assertEquals(card, text(home, R.id.beizhu));
+		assertEquals("银联卡 (**** 6789)", text(home, R.id.bclogo));
+	}
+
+	@Test
+	public void unpaidRechargeIsOfferedAndMadeUp() throws Exception {
+		Application app = AndroidHost.phone();
+		cardHolderThenOtherUser(app);
+		String customer = app.getSharedPreferences("user_info", 0).getString("CustomerId", "");
+		String account = GlobalAppliction.instance.userInfo.getAccountNo();
+		VoucherRequest recharge = new VoucherRequest();
+		recharge.tranCode = "pay_action_000008";
+		recharge.customerId = customer;
+		recharge.accountNo = account;
+		recharge.payAccountNo = BANK;
+		recharge.transferAmount = "1400";
+		recharge.actionFlag = "01";
+		recharge.payChannel = "1001";
+		backend(recharge);
+
+		launch(UID, "t1");
+		Dialog offer = awaitDialog(R.id.tv_dialog_content);
+		assertEquals("因银行卡余额不足，您尚有一笔交易未完成补扣", text(offer, R.id.tv_dialog_content));
+		assertEquals("补值", text(offer, R.id.btn_confirm));
+		offer.findViewById(R.id.btn_confirm).performClick();
+		assertTrue(AndroidHost.await(() -> "订单未支付".equals(ShadowToast.getTextOfLatestToast()), 20000));
+
+		BillReqModel bills = new BillReqModel();
+		bills.tranCode = "pay_action_000007";
+		bills.customerId = customer;
+		bills.accountNo = account;
+		JSONObject makeUp = backend(bills).getJSONArray("iUserTransferIcoll").getJSONObject(0);
+		assertEquals("1", makeUp.getString("rechargeFlag"));
+		assertEquals("14.00", makeUp.getString("transferAmount"));
+	}
+}
