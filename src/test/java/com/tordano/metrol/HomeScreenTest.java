@@ -158,4 +158,14 @@ public class HomeScreenTest {
 		assertEquals("1", makeUp.getString("rechargeFlag"));
 		assertEquals("14.00", makeUp.getString("transferAmount"));
 	}
+
+	@Test
+	public void onlyTheMetroAppsHandOverStartsTheHome() {
+		AndroidHost.phone();
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		assertEquals("请从官方app启用云卡", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		launch(UID, null);
+		assertEquals("请从官方app启用云卡", ShadowToast.getTextOfLatestToast());
+	}
 }
