@@ -1,0 +1,71 @@
+package com.tordano.metrol;
+
+import static com.tordano.metrol.CardFlows.follow;
+import static com.tordano.metrol.CardFlows.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.CheckBox;
+
+import com.synenor.metrolpay.R;
+import com.tordano.metrol.activity.BindCardResultActivity;
+import com.tordano.metrol.activity.SplashActivity;
+import com.tordano.metrol.activity.VoucherOrderActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stub.StubServer;
+
+/** Job 3: the metro card opened from the home screen, paid from a bound bank card. */
+@RunWith(RobolectricTestRunner.class)
+public class OpenMetroCardTest {
+
+	@Test
+	public void openMetroCardPaidFromBoundBankCard() throws Exception {
+		AndroidHost.phone();
+		String customerId = CardFlows.registered("13900139001");
+		CardFlows.bindCard(customerId, "6222020200001234");
+		SplashActivity home = CardFlows.home("gz30001", "13900139001");
+		CardFlows.lastStarted();
+
+		home.findViewById(R.id.imageView1).performClick();
+		Dialog agreement = ShadowDialog.getLatestDialog();
+		agreement.findViewById(R.id.btn_confirm).performClick();
+		assertEquals("请先勾选协议", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		((CheckBox) agreement.findViewById(R.id.cb_xieyi)).setChecked(true);
+		agreement.findViewById(R.id.btn_confirm).performClick();
+
+		VoucherOrderActivity order = follow(VoucherOrderActivity.class);
+		assertEquals("14.00", text(order, R.id.tv_balance));
+		assertEquals("银联卡 (**** 1234)", text(order, R.id.tv_order_content));
+		order.findViewById(R.id.btn_next).performClick();
+		assertTrue(AndroidHost.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 20000));
+
+		Intent result = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		BindCardResultActivity unpaid = Robolectric.buildActivity(BindCardResultActivity.class, result).setup().get();
+		assertTrue(AndroidHost.await(() -> text(unpaid, R.id.tv_result).equals("支付失败"), 20000));
+
+		StubServer.markOrderPaid(result.getStringExtra("orderId")); // then the same order's result screen again
+		BindCardResultActivity paid = Robolectric.buildActivity(BindCardResultActivity.class, result).setup().get();
+		assertTrue(AndroidHost.await(() -> text(paid, R.id.tv_result).equals("开卡成功"), 30000));
+		JSONArray accounts = CardFlows.accounts(customerId);
+		JSONObject metroCard = accounts.getJSONObject(accounts.length() - 1); // listed last by the backend
+		assertEquals("60", metroCard.getString("accountType"));
+		String shown = metroCard.getString("accountNo") + " ¥ 0.00";
+		assertTrue("home screen shows " + text(home, R.id.beizhu),
+				AndroidHost.await(() -> text(home, R.id.beizhu).equals(shown), 20000));
+	}
+}
