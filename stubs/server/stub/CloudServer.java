@@ -108,6 +108,12 @@ final class CloudServer {
 					String user = user(token);
 					if (product(need(f, "card_type"), need(f, "card_code")).size() == 0)
 						throw new StubServer.Fail("2002", "产品不存在");
+					// a user's card is opened once: opening it again (JDService.loadCard) loads that card
+					String[] own = cardOf(user);
+					if (own != null) {
+						detail.addProperty("card_id", own[0]);
+						break;
+					}
 					Account a = new Account();
 					a.userId = user;
 					do {
