@@ -46,7 +46,7 @@ final class CloudServer {
 	private static final long MAX_BALANCE = 99999;
 
 	private static class Account {
-		String cardId, userId, token, product;
+		String cardId, userId, token;
 		long balance;
 		byte[] imprint;
 		final List<JsonObject> records = new ArrayList<JsonObject>();
@@ -108,18 +108,14 @@ final class CloudServer {
 					String user = user(token);
 					if (product(need(f, "card_type"), need(f, "card_code")).size() == 0)
 						throw new StubServer.Fail("2002", "产品不存在");
-					String product = f.get("card_type") + f.get("card_code");
-					Account a = null;
-					for (Account each : cards.values()) // a user's card of a product is loaded again, not opened anew
-						if (each.userId.equals(user) && each.product.equals(product))
-							a = each;
-					if (a != null) {
-						detail.addProperty("card_id", a.cardId);
+					// a user's card is opened once: opening it again (JDService.loadCard) loads that card
+					String[] own = cardOf(user);
+					if (own != null) {
+						detail.addProperty("card_id", own[0]);
 						break;
 					}
-					a = new Account();
+					Account a = new Account();
 					a.userId = user;
-					a.product = product;
 					do {
 						a.cardId = "8800" + StubServer.digits(12);
 					} while (cards.containsKey(a.cardId));
