@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 /**
  * Persistent per-app strings of the library, kept in a preferences file of their own. Getters give
- * "" when nothing is stored (getDN gives null); a null value removes the key.
+ * "" when nothing is stored; a null value removes the key.
  */
 public class ObjectStorage {
 
@@ -75,12 +75,8 @@ public class ObjectStorage {
 		set(context, USER_UNIQUE, value);
 	}
 
-	/**
-	 * null until a DN is stored, so that loadCa requests the certificate even while the security SDK
-	 * has no signer yet ("").
-	 */
 	public static String getDN(Context context) {
-		return context.getSharedPreferences(FILE, Context.MODE_PRIVATE).getString(DN, null);
+		return get(context, DN);
 	}
 
 	public static void setDN(Context context, String value) {
