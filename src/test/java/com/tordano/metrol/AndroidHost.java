@@ -1,5 +1,6 @@
 package com.tordano.metrol;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -11,7 +12,10 @@ import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.nfc.cardemulation.CardEmulation;
 import android.os.Looper;
+import android.view.View;
 
+import com.synenor.metrolpay.R;
+import com.tordano.metrol.activity.SplashActivity;
 import com.tordano.metrol.service.HceService;
 
 import java.util.ArrayList;
@@ -76,6 +80,21 @@ public final class AndroidHost {
 			}
 			controller.withIntent(intent).startCommand(0, 1);
 		}
+	}
+
+	/** SplashActivity as the metro app starts it, with its user's id and token. */
+	public static SplashActivity launch(String userid, String token) {
+		Intent launch = new Intent(Intent.ACTION_MAIN).putExtra("userid", userid).putExtra("token", token);
+		return Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+	}
+
+	/** The same, once the home screen has finished loading (its progress bar gone). */
+	public static SplashActivity home(String userid, String token) {
+		SplashActivity home = launch(userid, token);
+		View progress = home.findViewById(R.id.my_progress2);
+		assertTrue("the home screen did not finish loading",
+				await(() -> progress.getVisibility() != View.VISIBLE, 60000));
+		return home;
 	}
 
 	/** Lets the main thread run and the services start until the condition holds; false after ms. */

@@ -31,7 +31,7 @@ public class BindBankCardTest {
 	@Test
 	public void bindBankCardWithSmsCode() throws Exception {
 		AndroidHost.phone();
-		SplashActivity home = CardFlows.home("gz40001", "13900139002");
+		SplashActivity home = CardOwner.home("gz40001", "13900139002");
 		CardFlows.lastStarted();
 		home.findViewById(R.id.iv_add).performClick();
 

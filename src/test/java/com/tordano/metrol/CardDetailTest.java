@@ -20,7 +20,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -37,7 +36,7 @@ public class CardDetailTest {
 		String customerId = CardFlows.registered("13900139003");
 		CardFlows.bindCard(customerId, "6222020200001111");
 		StubServer.markOrderPaid(CardFlows.order(customerId, "6222020200001111", "1400"));
-		SplashActivity home = CardFlows.home("gz50001", "13900139003");
+		SplashActivity home = CardOwner.home("gz50001", "13900139003");
 		home.getCloudCard(0); // the metro card opened as the result screen opens it after payment
 		assertTrue(AndroidHost.await(() -> home.hasGZ(), 30000));
 		CardFlows.lastStarted();

@@ -2,7 +2,6 @@ package com.tordano.metrol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,9 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.synenor.metrolpay.R;
 import com.tordano.metrol.Utils.Sha1;
-import com.tordano.metrol.activity.SplashActivity;
 import com.tordano.metrol.config.Config;
 
 import java.io.OutputStream;
@@ -31,16 +28,6 @@ import stub.StubServer;
 /** What the card tests share: the home screen of a logged-in user, screens followed, and the backend as another client sees it. */
 final class CardFlows {
 	private CardFlows() {
-	}
-
-	/** SplashActivity started by the metro app for this user, once it has logged in and loaded the accounts. */
-	static SplashActivity home(String userid, String mobile) {
-		StubServer.registerMetroUser(userid, "token-" + userid, mobile);
-		Intent launch = new Intent(Intent.ACTION_MAIN).putExtra("userid", userid).putExtra("token", "token-" + userid);
-		SplashActivity home = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
-		View progress = home.findViewById(R.id.my_progress2);
-		assertTrue("home screen not loaded", AndroidHost.await(() -> progress.getVisibility() != View.VISIBLE, 60000));
-		return home;
 	}
 
 	/** Builds the screen that the app started last, which must be of the given class. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.TextView;
 
 import com.evmetix.library.CloudCard;
@@ -21,7 +20,6 @@ import com.tordano.metrol.activity.SplashActivity;
 import com.tordano.metrol.service.JDService;
 import com.tordano.metrol.service.HceService;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import stub.StubServer;
@@ -38,11 +36,7 @@ final class CardOwner {
 	static SplashActivity home(String userid, String mobile) {
 		AndroidHost.phone();
 		StubServer.registerMetroUser(userid, "token-" + userid, mobile);
-		Intent launch = new Intent(Intent.ACTION_MAIN).putExtra("userid", userid).putExtra("token", "token-" + userid);
-		SplashActivity home = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
-		View progress = home.findViewById(R.id.my_progress2);
-		assertTrue("home screen loaded", AndroidHost.await(() -> progress.getVisibility() != View.VISIBLE, 60000));
-		return home;
+		return AndroidHost.home(userid, "token-" + userid);
 	}
 
 	/** Boots the phone and has JDService open the card: the home screen shows "<card> ¥ 0.00". */

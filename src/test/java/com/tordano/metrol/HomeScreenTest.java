@@ -40,18 +40,6 @@ public class HomeScreenTest {
 
 	static final String UID = "5f0c2e8a9b7d4c1e8f3a6b2d1c0e9f87", MOBILE = "13800138001", BANK = "6222020200123456789";
 
-	static SplashActivity launch(String userid, String token) {
-		Intent launch = new Intent(Intent.ACTION_MAIN).putExtra("userid", userid).putExtra("token", token);
-		return Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
-	}
-
-	static SplashActivity launchLoaded(String userid, String token) {
-		SplashActivity home = launch(userid, token);
-		View progress = home.findViewById(R.id.my_progress2);
-		assertTrue("home did not load", AndroidHost.await(() -> progress.getVisibility() != View.VISIBLE, 30000));
-		return home;
-	}
-
 	static String text(Object holder, int id) {
 		View v = holder instanceof Dialog ? ((Dialog) holder).findViewById(id) : ((SplashActivity) holder).findViewById(id);
 		return ((TextView) v).getText().toString();
@@ -84,7 +72,7 @@ public class HomeScreenTest {
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		StubServer.reset();
 		StubServer.registerMetroUser(UID, "t1", MOBILE);
-		SplashActivity home = launchLoaded(UID, "t1");
+		SplashActivity home = AndroidHost.home(UID, "t1");
 		String customer = home.getCustomerId();
 		assertEquals(MOBILE, GlobalAppliction.instance.userInfo.getPhonenum());
 		assertEquals(customer, ObjectStorage.getUserUnique(app));
@@ -106,7 +94,7 @@ public class HomeScreenTest {
 		payWay.tranAccount = BANK;
 		backend(payWay);
 
-		SplashActivity other = launch("gz-other", "expired");
+		SplashActivity other = AndroidHost.launch("gz-other", "expired");
 		Dialog error = awaitDialog(R.id.btn_confirm);
 		assertEquals("登录信息失效，请返回地铁app重新登录", text(error, R.id.tv_error));
 		error.findViewById(R.id.btn_confirm).performClick();
@@ -120,7 +108,7 @@ public class HomeScreenTest {
 		String card = cardHolderThenOtherUser(app);
 		String customer = app.getSharedPreferences("user_info", 0).getString("CustomerId", "");
 
-		SplashActivity home = launchLoaded(UID, "t1");
+		SplashActivity home = AndroidHost.home(UID, "t1");
 		assertTrue(AndroidHost.await(() -> text(home, R.id.beizhu).contains("¥"), 20000));
 		assertEquals(customer, home.getCustomerId());
 		assertEquals(card, text(home, R.id.beizhu));
@@ -143,7 +131,7 @@ public class HomeScreenTest {
 		recharge.payChannel = "1001";
 		backend(recharge);
 
-		launch(UID, "t1");
+		AndroidHost.launch(UID, "t1");
 		Dialog offer = awaitDialog(R.id.tv_dialog_content);
 		assertEquals("因银行卡余额不足，您尚有一笔交易未完成补扣", text(offer, R.id.tv_dialog_content));
 		assertEquals("补值", text(offer, R.id.btn_confirm));
@@ -165,7 +153,7 @@ public class HomeScreenTest {
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		assertEquals("请从官方app启用云卡", ShadowToast.getTextOfLatestToast());
 		ShadowToast.reset();
-		launch(UID, null);
+		AndroidHost.launch(UID, null);
 		assertEquals("请从官方app启用云卡", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -59,12 +59,12 @@ public class LoginTest {
 		Application app = AndroidHost.phone();
 		StubServer.reset();
 		StubServer.registerMetroUser("gz20002", "t2", MOBILE);
-		String customer = HomeScreenTest.launchLoaded("gz20002", "t2").getCustomerId();
+		String customer = AndroidHost.home("gz20002", "t2").getCustomerId();
 		// the next start finds no network: the home is left logged out
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
-		SplashActivity offline = HomeScreenTest.launch("gz20002", "t2");
+		SplashActivity offline = AndroidHost.launch("gz20002", "t2");
 		assertEquals("网络异常，请保持网络畅通并重试", HomeScreenTest.text(offline, R.id.tv_error));
 		shadowOf(cm).setActiveNetworkInfo(network);
 

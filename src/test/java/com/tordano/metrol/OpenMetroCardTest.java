@@ -37,7 +37,7 @@ public class OpenMetroCardTest {
 		AndroidHost.phone();
 		String customerId = CardFlows.registered("13900139001");
 		CardFlows.bindCard(customerId, "6222020200001234");
-		SplashActivity home = CardFlows.home("gz30001", "13900139001");
+		SplashActivity home = CardOwner.home("gz30001", "13900139001");
 		CardFlows.lastStarted();
 
 		home.findViewById(R.id.imageView1).performClick();

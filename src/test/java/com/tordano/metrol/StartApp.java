@@ -1,22 +1,17 @@
 package com.tordano.metrol;
 
-import static org.junit.Assert.assertTrue;
-
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.synenor.metrolpay.R;
 import com.tordano.metrol.activity.SplashActivity;
 
 import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -37,11 +32,7 @@ public class StartApp {
 		String userid = System.getProperty("userid", "gz10001");
 		String token = System.getProperty("token", "token-gz10001");
 		StubServer.registerMetroUser(userid, token, System.getProperty("mobile", "13800138000"));
-		Intent launch = new Intent(Intent.ACTION_MAIN).putExtra("userid", userid).putExtra("token", token);
-		SplashActivity home = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
-		View progress = home.findViewById(R.id.my_progress2);
-		assertTrue("the home screen did not finish loading",
-				AndroidHost.await(() -> progress.getVisibility() != View.VISIBLE, 60000));
+		SplashActivity home = AndroidHost.home(userid, token);
 
 		View screen = home.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

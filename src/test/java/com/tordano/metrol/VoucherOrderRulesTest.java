@@ -30,7 +30,7 @@ public class VoucherOrderRulesTest {
 		String customerId = CardFlows.registered("13900139004");
 		CardFlows.bindCard(customerId, "6222020200003333");
 		StubServer.markOrderPaid(CardFlows.order(customerId, "6222020200003333", "500"));
-		SplashActivity home = CardFlows.home("gz60001", "13900139004");
+		SplashActivity home = CardOwner.home("gz60001", "13900139004");
 		CardFlows.lastStarted();
 		Intent open = new Intent(home, VoucherOrderActivity.class).putExtra("cardtype", 3).putExtra("amount", "14")
 				.putExtra("isVoucher", true);
