@@ -39,7 +39,8 @@ public class HceRulesTest {
 		ShadowToast.reset();
 		assertEquals("6A82", CardOwner.purchase(hce, 50));
 		assertTrue(AndroidHost.await(() -> "消费失败，启动更新".equals(ShadowToast.getTextOfLatestToast()), 5000));
-		assertTrue(AndroidHost.await(() -> CardOwner.cloud().getCardState(), 10000));
-		assertTrue(CardOwner.purchase(hce, 50).startsWith("0000079E"));
+		// the card answers again once the update has stored it and let the reader through (6A81 until then)
+		assertTrue(AndroidHost.await(() -> CardOwner.cloud().getCardState()
+				&& CardOwner.purchase(hce, 50).startsWith("0000079E"), 10000));
 	}
 }
