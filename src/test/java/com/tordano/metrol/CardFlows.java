@@ -73,6 +73,10 @@ final class CardFlows {
 		for (int i = 0; i < fields.length; i += 2) {
 			request.put(fields[i], fields[i + 1]);
 		}
+		return backend(request);
+	}
+
+	static JSONObject backend(JSONObject request) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(Config.requestUrl).openConnection();
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", "application/json");

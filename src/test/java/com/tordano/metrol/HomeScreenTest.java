@@ -12,17 +12,10 @@ import android.widget.TextView;
 import com.evmetix.library.ObjectStorage;
 import com.synenor.metrolpay.R;
 import com.tordano.metrol.RequestModel.AddCardRequest;
-import com.tordano.metrol.RequestModel.BaseRequest;
 import com.tordano.metrol.RequestModel.BillReqModel;
 import com.tordano.metrol.RequestModel.ModifyUserReq;
 import com.tordano.metrol.RequestModel.VoucherRequest;
 import com.tordano.metrol.activity.SplashActivity;
-import com.tordano.metrol.config.Config;
-
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -51,18 +44,6 @@ public class HomeScreenTest {
 		return ShadowDialog.getLatestDialog();
 	}
 
-	/** A request to the payment backend, as the app's other screens send it. */
-	static JSONObject backend(BaseRequest request) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(Config.requestUrl).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(request.getJsonParams().toString().getBytes(StandardCharsets.UTF_8));
-		}
-		JSONObject answer = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-		assertEquals(answer.toString(), "000000", answer.getString("resp_code"));
-		return answer;
-	}
-
 	/**
 	 * A phone just booted; a new metro user opens the app, gets a metro card and binds a bank card
 	 * as pay way; then the metro app hands over another user with an expired token. Returns the
@@ -87,12 +68,12 @@ public class HomeScreenTest {
 		bind.accountNo = BANK;
 		bind.bankNo = "1001";
 		bind.accountType = "30";
-		backend(bind);
+		CardFlows.backend(bind.getJsonParams());
 		ModifyUserReq payWay = new ModifyUserReq();
 		payWay.tranCode = "pay_action_000011";
 		payWay.customerId = customer;
 		payWay.tranAccount = BANK;
-		backend(payWay);
+		CardFlows.backend(payWay.getJsonParams());
 
 		SplashActivity other = AndroidHost.launch("gz-other", "expired");
 		Dialog error = awaitDialog(R.id.btn_confirm);
@@ -129,7 +110,7 @@ public class HomeScreenTest {
 		recharge.transferAmount = "1400";
 		recharge.actionFlag = "01";
 		recharge.payChannel = "1001";
-		backend(recharge);
+		CardFlows.backend(recharge.getJsonParams());
 
 		AndroidHost.launch(UID, "t1");
 		Dialog offer = awaitDialog(R.id.tv_dialog_content);
@@ -142,7 +123,7 @@ public class HomeScreenTest {
 		bills.tranCode = "pay_action_000007";
 		bills.customerId = customer;
 		bills.accountNo = account;
-		JSONObject makeUp = backend(bills).getJSONArray("iUserTransferIcoll").getJSONObject(0);
+		JSONObject makeUp = CardFlows.backend(bills.getJsonParams()).getJSONArray("iUserTransferIcoll").getJSONObject(0);
 		assertEquals("1", makeUp.getString("rechargeFlag"));
 		assertEquals("14.00", makeUp.getString("transferAmount"));
 	}
