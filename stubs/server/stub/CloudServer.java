@@ -212,6 +212,10 @@ final class CloudServer {
 	private static byte[] download(Map<String, String> f) {
 		user(f.get("auth_token"));
 		Account a = card(f);
+		// below 14.00 the card takes what paid orders put in the customer's cloud account (自动充值)
+		long paid = a.balance < 1400 ? PayBackend.drawCloudAccount(a.userId) : 0;
+		if (paid > 0)
+			record(a, "0101", paid, "");
 		byte[] t = new byte[16];
 		StubServer.RANDOM.nextBytes(t);
 		a.token = StubServer.hex(t);

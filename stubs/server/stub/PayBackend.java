@@ -321,6 +321,15 @@ final class PayBackend {
 		byId.get(o.customerId).balance += o.amount;
 	}
 
+	/** Takes all the money of the customer's cloud account (only paid orders put it there). */
+	static long drawCloudAccount(String customerId) {
+		User u = byId.get(customerId);
+		long amount = u == null ? 0 : u.balance;
+		if (u != null)
+			u.balance = 0;
+		return amount;
+	}
+
 	private static JsonObject parse(String body) {
 		try {
 			return JsonParser.parseString(body).getAsJsonObject();

@@ -2,6 +2,7 @@ package com.tordano.metrol;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.android.volley.RequestQueue;
@@ -14,6 +15,7 @@ import com.evmetix.library.model.TransportationCard;
 import com.tordano.metrol.Utils.Utils;
 import com.tordano.metrol.config.Config;
 import com.tordano.metrol.model.UserInfo;
+import com.tordano.metrol.service.JDService;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -44,6 +46,8 @@ public class GlobalAppliction extends Application {
 		loadConfig();
 		// HceService在字段初始化时就要用到云卡，所以启动时立即创建
 		initCloud();
+		// 与开机广播一样启动后台服务
+		startService(new Intent(this, JDService.class));
 	}
 
 	public static synchronized RequestQueue getRequestQueue() {

@@ -23,7 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: the metro card's records after two payments, 15 a page, load-more and refresh; a record's detail. */
+import stub.StubServer;
+
+/** Job 6: the metro card's records after payments and top-ups, 15 a page, load-more and refresh; a record's detail. */
 @RunWith(RobolectricTestRunner.class)
 public class BillTest {
 
@@ -31,15 +33,17 @@ public class BillTest {
 	public void cardRecords() throws Exception {
 		SplashActivity home = CardOwner.home("gz30001", "13800138003");
 		CardOwner.open(home);
-		for (int i = 0; i < 14; i++)
-			CardOwner.recharge(200);
 		HceService hce = Robolectric.buildService(HceService.class).create().get();
-		CardOwner.pay(hce, 50);
-		assertTrue(AndroidHost.await(() -> CardOwner.updates(4) == 2, 10000));
-		Thread.sleep(1600);
-		CardOwner.pay(hce, 50);
-		assertTrue(AndroidHost.await(() -> CardOwner.updates(4) == 3, 10000));
-		assertTrue(CardOwner.shows(home, " ¥ 27.00"));
+		// nine payments of 0.50; the card download after each of the first eight takes a paid 0.50 order
+		for (int i = 1; i <= 9; i++) {
+			if (i < 9)
+				StubServer.markOrderPaid(CardFlows.order(home.getCustomerId(), CardOwner.BANK_CARD, "50"));
+			CardOwner.pay(hce, 50);
+			int payments = i;
+			assertTrue(AndroidHost.await(() -> CardOwner.updates(4) == payments, 10000));
+			Thread.sleep(1600);
+		}
+		assertTrue(CardOwner.shows(home, " ¥ 13.50"));
 
 		home.findViewById(R.id.imageView1).performClick();
 		Activity card = Robolectric.buildActivity(CardDetailActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
@@ -48,21 +52,21 @@ public class BillTest {
 		ListView list = bills.findViewById(R.id.lv_bill);
 		assertTrue(AndroidHost.await(() -> list.getCount() == 15, 10000));
 		assertEquals("消费 0.50 交易完成", row(list, 0));
-		assertEquals("消费 0.50 交易完成", row(list, 1));
-		assertEquals("账户充值 2.00 交易完成", row(list, 2));
-		// scrolled to the end: page 1 holds the 16th, the first top-up
-		for (int i = 0; i < 20 && list.getCount() == 15; i++) {
-			drag(list, 400, 50);
-			AndroidHost.await(() -> list.getCount() > 15, 300);
-		}
-		assertEquals(16, list.getCount());
-		assertEquals("账户充值 2.00 交易完成", row(list, 15));
-		// pulled down at the top: page 0 again
+		assertEquals("自动充值 0.50 交易完成", row(list, 1));
+		assertTrue("the first record shows below the pinned header", list.getChildAt(0).getTop() > 0);
+		// scrolled to the end: page 1 holds the 16th to 18th, down to the opening top-up
+		loadMore(list);
+		assertEquals(18, list.getCount());
+		assertEquals("消费 0.50 交易完成", row(list, 16));
+		assertEquals("自动充值 14.00 交易完成", row(list, 17));
+		// pulled down at the top: page 0 again, and load-more goes on with page 1
 		for (int i = 0; i < 20 && list.getCount() != 15; i++) {
 			drag(list, 50, 400);
 			AndroidHost.await(() -> list.getCount() == 15, 300);
 		}
 		assertEquals(15, list.getCount());
+		loadMore(list);
+		assertEquals(18, list.getCount());
 
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		Activity detail = Robolectric.buildActivity(BillDetailActivity.class, shadowOf(bills).getNextStartedActivity()).setup().get();
@@ -71,6 +75,14 @@ public class BillTest {
 		assertEquals("交易完成", text(detail, R.id.tv_state));
 		assertEquals(bills.mBillList.get(0).getTRADE_NO(), text(detail, R.id.tv_transno));
 		assertTrue(text(detail, R.id.tv_time).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+	}
+
+	/** Drags up until the list has loaded more than its first page. */
+	static void loadMore(ListView list) {
+		for (int i = 0; i < 20 && list.getCount() == 15; i++) {
+			drag(list, 400, 50);
+			AndroidHost.await(() -> list.getCount() > 15, 300);
+		}
 	}
 
 	static String row(ListView list, int i) {

@@ -16,10 +16,13 @@ import com.tordano.metrol.activity.BindCardResultActivity;
 import com.tordano.metrol.activity.CheckCodeActivity;
 import com.tordano.metrol.activity.SplashActivity;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.StubServer;
@@ -36,6 +39,10 @@ public class BindBankCardTest {
 		home.findViewById(R.id.iv_add).performClick();
 
 		BindCardComfirmActivity form = follow(BindCardComfirmActivity.class);
+		// the bank types come from the backend: the first is preset, 选择银行卡类型 lists them all
+		assertTrue(AndroidHost.await(() -> "银联卡  信用卡".equals(text(form, R.id.tv_cardType)), 10000));
+		form.findViewById(R.id.tv_cardType).performClick();
+		assertEquals("[银联卡  信用卡, 银联储蓄卡  储蓄卡]", Arrays.toString(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()));
 		((EditText) form.findViewById(R.id.et_name)).setText("张三");
 		((EditText) form.findViewById(R.id.et_certNum)).setText("44010619900101123x");
 		EditText cardNo = form.findViewById(R.id.et_bankno);

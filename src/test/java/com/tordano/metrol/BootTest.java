@@ -24,6 +24,7 @@ public class BootTest {
 	@Test
 	public void bootStartsServices() {
 		Application app = AndroidHost.phone();
+		shadowOf(app).clearStartedServices(); // the app's own start of JDService
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
 		Set<String> started = new TreeSet<>();

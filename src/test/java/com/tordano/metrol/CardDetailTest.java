@@ -37,6 +37,13 @@ public class CardDetailTest {
 		CardFlows.bindCard(customerId, "6222020200001111");
 		StubServer.markOrderPaid(CardFlows.order(customerId, "6222020200001111", "1400"));
 		SplashActivity home = CardOwner.home("gz50001", "13900139003");
+		CardFlows.lastStarted();
+		// 刷新 on a bank card's detail before the metro card is opened
+		home.findViewById(R.id.bclogo).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		CardDetailActivity first = follow(CardDetailActivity.class);
+		CardFlows.withText(first.getWindow().getDecorView(), "刷新").performClick();
+		assertTrue(AndroidHost.await(() -> text(first, R.id.tv_balance).equals("¥ 14.00 元"), 20000));
 		home.getCloudCard(0); // the metro card opened as the result screen opens it after payment
 		assertTrue(AndroidHost.await(() -> home.hasGZ(), 30000));
 		CardFlows.lastStarted();

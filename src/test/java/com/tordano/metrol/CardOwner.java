@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.evmetix.library.CloudCard;
@@ -15,21 +17,25 @@ import com.evmetix.library.callback.CardCallback;
 import com.evmetix.library.callback.InitializationCallback;
 import com.evmetix.library.model.Card;
 import com.synenor.metrolpay.R;
-import com.tordano.metrol.Utils.Utils;
+import com.tordano.metrol.activity.BindCardResultActivity;
 import com.tordano.metrol.activity.SplashActivity;
-import com.tordano.metrol.service.JDService;
+import com.tordano.metrol.activity.VoucherOrderActivity;
 import com.tordano.metrol.service.HceService;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import stub.StubServer;
 
 /**
  * A metro user on the phone as the app makes one: the home screen logs in (a new number is
- * registered at the payment backend, the cloud card initialised), the phone boots (JDService
- * starts) and JDService's actiontype 0 opens the metro card; a reader pays at HceService.
+ * registered at the payment backend, the cloud card initialised) and the user opens the metro card,
+ * paid from a bound bank card; a reader pays at HceService.
  */
 final class CardOwner {
+	static final String BANK_CARD = "6222020200001234";
+
 	private CardOwner() {
 	}
 
@@ -39,28 +45,39 @@ final class CardOwner {
 		return AndroidHost.home(userid, "token-" + userid);
 	}
 
-	/** Boots the phone and has JDService open the card: the home screen shows "<card> ¥ 0.00". */
-	static void open(SplashActivity home) {
+	/** The card tapped on the home screen and the agreement ticked: the order screen for 14.00. */
+	static VoucherOrderActivity agree(SplashActivity home) {
+		home.findViewById(R.id.imageView1).performClick();
+		Dialog agreement = ShadowDialog.getLatestDialog();
+		((CheckBox) agreement.findViewById(R.id.cb_xieyi)).setChecked(true);
+		agreement.findViewById(R.id.btn_confirm).performClick();
+		return CardFlows.follow(VoucherOrderActivity.class);
+	}
+
+	/** 立即支付: the order goes to the backend; the result screen's intent. */
+	static Intent payOrder(VoucherOrderActivity order) {
 		Application app = RuntimeEnvironment.getApplication();
-		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		assertTrue(AndroidHost.await(() -> Utils.isServiceRunning(app, JDService.class.getName()), 5000));
-		app.sendBroadcast(new Intent("com.synenor.service").putExtra("actiontype", 0));
-		assertTrue("card opened", shows(home, " ¥ 0.00"));
+		order.findViewById(R.id.btn_next).performClick();
+		assertTrue(AndroidHost.await(() -> shadowOf(app).peekNextStartedActivity() != null, 20000));
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	/** A bank card bound, the card opened from the home screen and its order paid: "<card> ¥ 14.00". */
+	static void open(SplashActivity home) throws Exception {
+		CardFlows.bindCard(home.getCustomerId(), BANK_CARD);
+		home.queryRequest();
+		assertTrue(AndroidHost.await(home::isBindBankCard, 10000));
+		CardFlows.lastStarted();
+		Intent result = payOrder(agree(home));
+		StubServer.markOrderPaid(result.getStringExtra("orderId"));
+		Robolectric.buildActivity(BindCardResultActivity.class, result).setup();
+		assertTrue("card opened", shows(home, " ¥ 14.00"));
 	}
 
 	/** Waits until the home screen's card line ends with the text. */
 	static boolean shows(SplashActivity home, String end) {
 		TextView card = home.findViewById(R.id.beizhu);
 		return AndroidHost.await(() -> card.getText().toString().endsWith(end), 10000);
-	}
-
-	/** Tops the card up as BindCardResultActivity does after a paid order. */
-	static void recharge(long cents) {
-		Card card = new Card();
-		card.setCardType("0001");
-		Done done = new Done(null);
-		cloud().rechargeCard(cloud().getDefault(card), "{\"transType\":\"0201\",\"transAmount\":\"" + cents + "\"}", done);
-		assertTrue("recharged", AndroidHost.await(() -> done.ok, 10000));
 	}
 
 	/** The secure store loses the card, as on a user switch (clean, then Initialization); app and server keep it. */

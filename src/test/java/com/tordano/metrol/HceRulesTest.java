@@ -20,19 +20,18 @@ public class HceRulesTest {
 	public void failedPayments() throws Exception {
 		SplashActivity home = CardOwner.home("gz20002", "13800138002");
 		CardOwner.open(home);
-		CardOwner.recharge(2000);
 		HceService hce = Robolectric.buildService(HceService.class).create().get();
 
 		// for 1500 ms after a debit no command reaches the card
 		assertTrue(CardOwner.pay(hce, 50)[2].endsWith("9000"));
 		assertEquals("6A81", CardOwner.purchase(hce, 50));
 		// the home screen reloads the accounts and, in the session that logged in, the card (status 4)
-		assertTrue(AndroidHost.await(() -> CardOwner.updates(4) == 2, 10000));
+		assertTrue(AndroidHost.await(() -> CardOwner.updates(4) == 1, 10000));
 		Thread.sleep(1600);
 		// a debit the card refuses: a failed payment on the home screen, nothing taken
 		assertEquals("6985", CardOwner.debit(hce));
 		assertTrue(AndroidHost.await(() -> "消费失败，启动更新".equals(ShadowToast.getTextOfLatestToast()), 5000));
-		assertTrue(CardOwner.purchase(hce, 50).startsWith("0000079E"));
+		assertTrue(CardOwner.purchase(hce, 50).startsWith("00000546"));
 
 		// no card stored: "card not updated" to the reader, and the app's update brings the card back
 		CardOwner.wipe(home.getCustomerId());
@@ -41,6 +40,6 @@ public class HceRulesTest {
 		assertTrue(AndroidHost.await(() -> "消费失败，启动更新".equals(ShadowToast.getTextOfLatestToast()), 5000));
 		// the card answers again once the update has stored it and let the reader through (6A81 until then)
 		assertTrue(AndroidHost.await(() -> CardOwner.cloud().getCardState()
-				&& CardOwner.purchase(hce, 50).startsWith("0000079E"), 10000));
+				&& CardOwner.purchase(hce, 50).startsWith("00000546"), 10000));
 	}
 }

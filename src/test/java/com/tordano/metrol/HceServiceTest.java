@@ -23,26 +23,23 @@ import org.robolectric.RobolectricTestRunner;
 public class HceServiceTest {
 
 	@Test
-	public void payment() {
+	public void payment() throws Exception {
 		SplashActivity home = CardOwner.home("gz20001", "13800138001");
 		CardOwner.open(home);
-		CardOwner.recharge(2000);
-		home.findViewById(R.id.iv_refresh).performClick();
-		assertTrue(CardOwner.shows(home, " ¥ 20.00"));
 		HceService hce = Robolectric.buildService(HceService.class).create().get();
 
-		String[] reply = CardOwner.pay(hce, 50);
+		String[] reply = CardOwner.pay(hce, 235);
 		assertEquals("9000", reply[0]);
-		assertTrue(reply[1], reply[1].startsWith("000007D0") && reply[1].endsWith("9000"));
+		assertTrue(reply[1], reply[1].startsWith("00000578") && reply[1].endsWith("9000"));
 		assertTrue(reply[2], reply[2].matches("[0-9A-F]{16}9000"));
 		TextView last = home.findViewById(R.id.tv_lasttrans);
-		assertTrue(AndroidHost.await(() -> last.getText().toString().matches("最近交易：\\d{4}-\\d\\d-\\d\\d \\S+  0.5元"), 5000));
-		assertTrue(CardOwner.shows(home, " ¥ 19.50"));
+		assertTrue(AndroidHost.await(() -> last.getText().toString().matches("最近交易：\\d{4}-\\d\\d-\\d\\d \\S+  2.35元"), 5000));
+		assertTrue(CardOwner.shows(home, " ¥ 11.65"));
 		// the update uploaded the offline record: the server holds the purchase
 		Card card = new Card();
 		card.setCardType("0001");
 		String records = CardOwner.cloud().getOnLineTransactionList(CardOwner.cloud().getDefault(card), 0, 15);
 		BillDetail newest = new Gson().fromJson(records, BillResponseModel.class).getResult_list().get(0);
-		assertEquals("0600 50 1950", newest.getTRADE_TYPE() + " " + newest.getTRANS_AMOUNT() + " " + newest.getBALANCE());
+		assertEquals("0600 235 1165", newest.getTRADE_TYPE() + " " + newest.getTRANS_AMOUNT() + " " + newest.getBALANCE());
 	}
 }

@@ -23,22 +23,20 @@ import org.robolectric.RuntimeEnvironment;
 public class JDServiceTest {
 
 	@Test
-	public void actiontypes() {
+	public void actiontypes() throws Exception {
 		SplashActivity home = CardOwner.home("gz40001", "13800138005");
-		CardOwner.open(home); // 0: the card applied, status 4
-		CardOwner.recharge(2000);
+		CardOwner.open(home);
 		TextView card = home.findViewById(R.id.beizhu);
-
-		// 6: below 14.00 the home screen asks for an update 5 s later; status 0 brings the balance
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		assertTrue(CardOwner.shows(home, " ¥ 20.00"));
 		send(2); // the account list: cloud account and metro card
-		assertTrue(AndroidHost.await(() -> "¥ 20.00 元".equals(home.getBalance()), 10000));
+		assertTrue(AndroidHost.await(() -> "¥ 14.00 元".equals(home.getBalance()), 10000));
 
-		CardOwner.wipe(home.getCustomerId());
-		card.setText("");
-		send(1); // update when the card store lacks the card
-		assertTrue(CardOwner.shows(home, " ¥ 20.00"));
+		// 0: the card loaded again (status 4), 1: updated when the card store lacks it (status 0)
+		for (int actiontype : new int[] {0, 1}) {
+			CardOwner.wipe(home.getCustomerId());
+			card.setText("");
+			send(actiontype);
+			assertTrue("actiontype " + actiontype, CardOwner.shows(home, " ¥ 14.00"));
+		}
 
 		CardOwner.wipe(home.getCustomerId());
 		card.setText("");
@@ -47,7 +45,7 @@ public class JDServiceTest {
 		AndroidHost.await(() -> false, 300);
 		assertEquals("", card.getText().toString());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertTrue(CardOwner.shows(home, " ¥ 20.00"));
+		assertTrue(CardOwner.shows(home, " ¥ 14.00"));
 	}
 
 	private static void send(int actiontype) {

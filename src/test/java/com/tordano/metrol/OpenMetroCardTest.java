@@ -1,15 +1,12 @@
 package com.tordano.metrol;
 
-import static com.tordano.metrol.CardFlows.follow;
 import static com.tordano.metrol.CardFlows.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
-import android.widget.CheckBox;
 
 import com.synenor.metrolpay.R;
 import com.tordano.metrol.activity.BindCardResultActivity;
@@ -36,27 +33,24 @@ public class OpenMetroCardTest {
 	public void openMetroCardPaidFromBoundBankCard() throws Exception {
 		AndroidHost.phone();
 		String customerId = CardFlows.registered("13900139001");
-		CardFlows.bindCard(customerId, "6222020200001234");
+		CardFlows.bindCard(customerId, CardOwner.BANK_CARD);
 		SplashActivity home = CardOwner.home("gz30001", "13900139001");
 		CardFlows.lastStarted();
 
 		home.findViewById(R.id.imageView1).performClick();
-		Dialog agreement = ShadowDialog.getLatestDialog();
-		agreement.findViewById(R.id.btn_confirm).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
 		assertEquals("请先勾选协议", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-		((CheckBox) agreement.findViewById(R.id.cb_xieyi)).setChecked(true);
-		agreement.findViewById(R.id.btn_confirm).performClick();
 
-		VoucherOrderActivity order = follow(VoucherOrderActivity.class);
+		VoucherOrderActivity order = CardOwner.agree(home);
 		assertEquals("14.00", text(order, R.id.tv_balance));
 		assertEquals("银联卡 (**** 1234)", text(order, R.id.tv_order_content));
-		order.findViewById(R.id.btn_next).performClick();
-		assertTrue(AndroidHost.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 20000));
-
-		Intent result = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent result = CardOwner.payOrder(order);
 		BindCardResultActivity unpaid = Robolectric.buildActivity(BindCardResultActivity.class, result).setup().get();
 		assertTrue(AndroidHost.await(() -> text(unpaid, R.id.tv_result).equals("支付失败"), 20000));
+		// unpaid: no card opened, nothing in the cloud account
+		assertEquals(2, CardFlows.accounts(customerId).length());
+		assertEquals("0.00", CardFlows.accounts(customerId).getJSONObject(0).getString("totalBalance"));
 
 		StubServer.markOrderPaid(result.getStringExtra("orderId")); // then the same order's result screen again
 		BindCardResultActivity paid = Robolectric.buildActivity(BindCardResultActivity.class, result).setup().get();
@@ -64,7 +58,9 @@ public class OpenMetroCardTest {
 		JSONArray accounts = CardFlows.accounts(customerId);
 		JSONObject metroCard = accounts.getJSONObject(accounts.length() - 1); // listed last by the backend
 		assertEquals("60", metroCard.getString("accountType"));
-		String shown = metroCard.getString("accountNo") + " ¥ 0.00";
+		// the paid 14.00 moved from the cloud account onto the card
+		assertEquals("0.00", accounts.getJSONObject(0).getString("totalBalance"));
+		String shown = metroCard.getString("accountNo") + " ¥ 14.00";
 		assertTrue("home screen shows " + text(home, R.id.beizhu),
 				AndroidHost.await(() -> text(home, R.id.beizhu).equals(shown), 20000));
 	}

@@ -206,6 +206,7 @@ public class BillActivity extends BaseActivity {
 		progressBarView.setVisibility(View.VISIBLE);
 		loadingAnimation.start();
 		isLoading = true;
+		page = 0;
 		
 		if(cardType==5){
 			

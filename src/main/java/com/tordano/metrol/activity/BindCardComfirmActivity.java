@@ -60,6 +60,7 @@ public class BindCardComfirmActivity extends BaseActivity{
         et_bankno=(EditText)findViewById(R.id.et_bankno);
         BankCardEditTextWatcher myNum1_show=new BankCardEditTextWatcher(et_bankno);
         et_bankno.addTextChangedListener(myNum1_show);
+        queryBankInfoRequest();
     }
     
     public void next(View v){

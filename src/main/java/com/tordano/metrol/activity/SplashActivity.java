@@ -246,7 +246,9 @@ public class SplashActivity extends BaseActivity {
 
 			String cardBalance = GlobalAppliction.instance.getCardBalance();
 
-			if (Float.valueOf(cardBalance) < 14) {
+			if (TextUtils.isEmpty(cardBalance)) {
+				// 还没有地铁卡
+			} else if (Float.valueOf(cardBalance) < 14) {
 
 				whewView.setAnim(false);
 				netHandler.sendEmptyMessageDelayed(UPDATE, 5000);

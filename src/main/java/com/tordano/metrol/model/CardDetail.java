@@ -8,8 +8,8 @@ public class CardDetail {
 	private String accountType;
 	private String recType;
 	private String accountNo;
-	// 余额（元）
-	private String totalBalance;
+	// 余额（元），未列出时为0
+	private String totalBalance = "0";
 	private String bankName;
 
 	public String getAccountType() {

@@ -16,7 +16,8 @@ public class UserInfo {
 	private String balance;
 	// 已绑定的银行卡
 	private ArrayList<BankInfo> bindcards = new ArrayList<BankInfo>();
-	private CardDetail gzCard;
+	// 未开通地铁卡时余额为0
+	private CardDetail gzCard = new CardDetail();
 	private CardDetail jxCard;
 	private CardDetail whCard;
 
