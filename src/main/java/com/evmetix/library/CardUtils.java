@@ -43,12 +43,9 @@ public class CardUtils {
 	}
 
 	/**
-	 * "9000" gives {0x90, 0x00}. Text that is not hex of even length gives the bytes of "9000".
+	 * "9000" gives {0x90, 0x00}.
 	 */
 	public static byte[] hexStringToBytes(String hex) {
-		if (hex == null || hex.length() % 2 != 0 || !hex.matches("[0-9A-Fa-f]*")) {
-			hex = "9000";
-		}
 		byte[] ret = new byte[hex.length() / 2];
 		for (int i = 0; i < ret.length; i++) {
 			ret[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);

@@ -70,7 +70,6 @@ public class GlobalAppliction extends Application {
 		Config.metroUrl = p.getProperty("metroUrl", Config.metroUrl);
 		Config.merchantNum = p.getProperty("merchantNum", Config.merchantNum);
 		Config.terminalNo = p.getProperty("terminalNo", Config.terminalNo);
-		Config.appId = p.getProperty("appId", Config.appId);
 		Config.appkey = p.getProperty("appkey", Config.appkey);
 		Config.appsecret = p.getProperty("appsecret", Config.appsecret);
 		Config.key = p.getProperty("key", Config.key);

@@ -63,26 +63,15 @@ public class Utils {
 	}
 
 	/**
-	 * 手机信息；需要权限而取不到的项保持为null
+	 * 手机信息；只填注册请求用到的设备码和型号，其余项保持为null
 	 */
 	public static PhoneInfo getPhoneInfo(Context context) {
 		PhoneInfo info = new PhoneInfo();
-		info.VERSION_RELEASE = Build.VERSION.RELEASE;
-		info.MANUFACTURER = Build.MANUFACTURER;
-		info.VERSION_SDK = String.valueOf(Build.VERSION.SDK_INT);
 		info.CC_MODEL = Build.MODEL;
-		info.VERSION_APP = getSoftVersion(context);
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		if (tm != null) {
-			info.PHONE_TYPE = String.valueOf(tm.getPhoneType());
-			info.SIM_COUNTRY_ISO = tm.getSimCountryIso();
-			info.SIM_STATE = String.valueOf(tm.getSimState());
-			info.NETWORK_OPERATOR_NAME = tm.getNetworkOperatorName();
 			try {
 				info.DEVICEID = tm.getDeviceId();
-				info.SIM_SERIAL_NUMBER = tm.getSimSerialNumber();
-				info.NETWORK_TYPE = String.valueOf(tm.getNetworkType());
-				info.DEVICE_SOFTWARE_VERSION = tm.getDeviceSoftwareVersion();
 			} catch (SecurityException e) {
 				printException(e);
 			}

@@ -11,11 +11,9 @@ import android.view.View;
 import com.synenor.metrolpay.R;
 
 /**
- * 进度条：orientation为horizontal时画横条，为sector时画扇形，中间显示百分比
+ * 进度条：画横条，中间显示百分比
  */
 public class CBProgressBar extends View {
-	private static final int HORIZONTAL = 0;
-
 	private int max = 100;
 	private int progress;
 
@@ -26,10 +24,7 @@ public class CBProgressBar extends View {
 	private boolean showPercentSign;
 	private int percentTextColor;
 	private int progressBarBgColor;
-	private int sectorColor;
-	private int unSweepColor;
 	private int progressColor;
-	private int orientation;
 
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final RectF rect = new RectF();
@@ -49,10 +44,7 @@ public class CBProgressBar extends View {
 		showPercentSign = a.getBoolean(R.styleable.cbprogressbar_showPercentSign, true);
 		percentTextColor = a.getColor(R.styleable.cbprogressbar_percent_text_color, 0xFF212121);
 		progressBarBgColor = a.getColor(R.styleable.cbprogressbar_progressBarBgColor, 0xFFE0E0E0);
-		sectorColor = a.getColor(R.styleable.cbprogressbar_sectorColor, 0xFF1976D2);
-		unSweepColor = a.getColor(R.styleable.cbprogressbar_unSweepColor, 0xFFE0E0E0);
 		progressColor = a.getColor(R.styleable.cbprogressbar_progressColor, 0xFF1976D2);
-		orientation = a.getInt(R.styleable.cbprogressbar_orientation, HORIZONTAL);
 		a.recycle();
 	}
 
@@ -77,25 +69,14 @@ public class CBProgressBar extends View {
 		float half = strokeWidth / 2;
 		rect.set(half, half, getWidth() - half, getHeight() - half);
 		paint.setStrokeWidth(strokeWidth);
-		if (orientation == HORIZONTAL) {
-			// 底色（isHorizonStroke时只画边框），再按进度画前景
-			paint.setStyle(isHorizonStroke ? Paint.Style.STROKE : Paint.Style.FILL);
-			paint.setColor(progressBarBgColor);
-			canvas.drawRoundRect(rect, rectRound, rectRound, paint);
-			paint.setStyle(Paint.Style.FILL);
-			paint.setColor(progressColor);
-			rect.right = rect.left + (rect.right - rect.left) * ratio;
-			canvas.drawRoundRect(rect, rectRound, rectRound, paint);
-		} else {
-			// 扇形：未扫过的部分和从12点方向顺时针扫过的部分
-			float size = Math.min(rect.width(), rect.height());
-			rect.set(getWidth() / 2f - size / 2, getHeight() / 2f - size / 2, getWidth() / 2f + size / 2, getHeight() / 2f + size / 2);
-			paint.setStyle(Paint.Style.FILL);
-			paint.setColor(unSweepColor);
-			canvas.drawOval(rect, paint);
-			paint.setColor(sectorColor);
-			canvas.drawArc(rect, -90, 360 * ratio, true, paint);
-		}
+		// 底色（isHorizonStroke时只画边框），再按进度画前景
+		paint.setStyle(isHorizonStroke ? Paint.Style.STROKE : Paint.Style.FILL);
+		paint.setColor(progressBarBgColor);
+		canvas.drawRoundRect(rect, rectRound, rectRound, paint);
+		paint.setStyle(Paint.Style.FILL);
+		paint.setColor(progressColor);
+		rect.right = rect.left + (rect.right - rect.left) * ratio;
+		canvas.drawRoundRect(rect, rectRound, rectRound, paint);
 		String text = (int) (ratio * 100) + (showPercentSign ? "%" : "");
 		paint.setStyle(Paint.Style.FILL);
 		paint.setColor(percentTextColor);
