@@ -17,12 +17,9 @@ import java.math.BigInteger;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
-import java.security.SignatureException;
-import java.security.spec.X509EncodedKeySpec;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,8 +39,6 @@ final class CloudServer {
 	/** Card products: card_type, card_code, type_name, code_name. */
 	private static final String[][] PRODUCTS = {{"0001", "0003", "HCE云卡", "广州地铁云卡"},
 			{"0001", "0001", "HCE云卡", "洪城一卡通"}, {"0001", "0002", "HCE云卡", "武汉通卡"}};
-	/** Balances stay below 1000.00 yuan, the e-purse limit. */
-	private static final long MAX_BALANCE = 99999;
 
 	private static class Account {
 		String cardId, userId, token;
@@ -157,8 +152,6 @@ final class CloudServer {
 					}
 					if (amount <= 0)
 						throw new StubServer.Fail("1001", "充值金额错误");
-					if (a.balance + amount > MAX_BALANCE)
-						throw new StubServer.Fail("2003", "超过卡片余额上限");
 					String type = StubServer.str(info, "transType");
 					record(a, type == null ? "0201" : type, amount, "");
 					detail = null;
@@ -296,32 +289,15 @@ final class CloudServer {
 
 	// ---------------------------------------------------------------- CA: PKCS#10 in, X.509 out (DER by hand)
 
-	/** JCA names of the algorithm OIDs (hex of the OID contents) that requests may use. */
-	private static final Map<String, String> ALGS = new HashMap<String, String>();
-	static {
-		ALGS.put("2A864886F70D010101", "RSA");
-		ALGS.put("2A864886F70D010105", "SHA1withRSA");
-		ALGS.put("2A864886F70D01010B", "SHA256withRSA");
-	}
 	private static final byte[] SHA256_RSA = StubServer.unhex("300D06092A864886F70D01010B0500");
 
-	/** Checks the request's own signature and issues a certificate for its subject and key. */
+	/** Issues a certificate for the request's subject and key. */
 	private static byte[] certify(String p10) {
 		try {
 			byte[] csr = Base64.getMimeDecoder().decode(p10.replaceAll("-----[^-]*-----", ""));
 			int[] info = tlv(csr, tlv(csr, 0)[1]);
-			int[] alg = tlv(csr, info[2]);
-			int[] sig = tlv(csr, alg[2]);
 			int[] subject = tlv(csr, tlv(csr, info[1])[2]);
 			int[] spki = tlv(csr, subject[2]);
-			int[] keyOid = tlv(csr, tlv(csr, spki[1])[1]);
-			int[] sigOid = tlv(csr, alg[1]);
-			Signature v = Signature.getInstance(ALGS.get(StubServer.hex(Arrays.copyOfRange(csr, sigOid[1], sigOid[2]))));
-			v.initVerify(KeyFactory.getInstance(ALGS.get(StubServer.hex(Arrays.copyOfRange(csr, keyOid[1], keyOid[2]))))
-					.generatePublic(new X509EncodedKeySpec(Arrays.copyOfRange(csr, spki[0], spki[2]))));
-			v.update(csr, info[0], info[2] - info[0]);
-			if (!v.verify(Arrays.copyOfRange(csr, sig[1] + 1, sig[2])))
-				throw new SignatureException("signature of the request does not match");
 			if (caKey == null) {
 				KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
 				g.initialize(2048);

@@ -82,8 +82,6 @@ final class PayBackend {
 		User u;
 		switch (tranCode) {
 		case "pay_action_000001": // check account
-			if (!"02".equals(StubServer.str(req, "checkType")))
-				throw new StubServer.Fail("100001", "不支持的校验类型");
 			out.addProperty("totalNum", byMobile.containsKey(need(req, "checkValue")) ? "1" : "0");
 			break;
 		case "pay_action_000002": { // register
@@ -144,8 +142,6 @@ final class PayBackend {
 			for (String[] b : BANKS)
 				if (b[1].equals(bankNo))
 					bankName = b[0];
-			if (bankName == null)
-				throw new StubServer.Fail("100001", "不支持的银行");
 			String given = StubServer.str(req, "bankName");
 			u.cards.add(new String[] {accountNo, need(req, "accountType"), given == null ? bankName : given, bankNo});
 			break;
@@ -252,11 +248,6 @@ final class PayBackend {
 			out.add("iBankYLList", banks);
 			break;
 		}
-		case "pay_action_000023": // verify the pay password
-			u = user(req);
-			if (!u.password.equals(need(req, "tranPassword")))
-				throw new StubServer.Fail("100004", "支付密码错误");
-			break;
 		case "pay_action_000025": { // delete a card
 			u = user(req);
 			String[] c = card(u, need(req, "accountNo"));

@@ -99,15 +99,8 @@ public class StickyListHeadersListView extends ListView {
 		header.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
 				MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 		header.layout(0, 0, width, header.getMeasuredHeight());
-		// the next group's first row pushes the pinned header up
-		int offset = 0;
-		View next = getChildAt(1);
-		if (next != null && position + 1 < stickyAdapter.getCount()
-				&& stickyAdapter.getHeaderId(position + 1) != stickyAdapter.getHeaderId(position)) {
-			offset = Math.min(0, next.getTop() - getPaddingTop() - header.getMeasuredHeight());
-		}
 		canvas.save();
-		canvas.translate(getPaddingLeft(), getPaddingTop() + offset);
+		canvas.translate(getPaddingLeft(), getPaddingTop());
 		header.draw(canvas);
 		canvas.restore();
 	}
