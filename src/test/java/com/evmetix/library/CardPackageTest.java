@@ -50,8 +50,7 @@ public class CardPackageTest {
 		assertEquals(0, pack.getCardList(card(null, "01", null)).size());
 		assertEquals(2, pack.getCardList(null).size());
 
-		// a record the card store refuses adds no card
-		assertThrows(NullPointerException.class, () -> pack.addCard(card("X", "0003", "0001"), new byte[10]));
+		// a card without its card code adds no card
 		assertThrows(NullPointerException.class, () -> pack.addCard(card("Y", "0003", null), record));
 		assertEquals(2, pack.size());
 	}

@@ -11,10 +11,6 @@ import android.widget.TextView;
 
 import com.evmetix.library.ObjectStorage;
 import com.synenor.metrolpay.R;
-import com.tordano.metrol.RequestModel.AddCardRequest;
-import com.tordano.metrol.RequestModel.BillReqModel;
-import com.tordano.metrol.RequestModel.ModifyUserReq;
-import com.tordano.metrol.RequestModel.VoucherRequest;
 import com.tordano.metrol.activity.SplashActivity;
 
 import org.json.JSONObject;
@@ -62,18 +58,8 @@ public class HomeScreenTest {
 
 		home.getCloudCard(0);
 		assertTrue(AndroidHost.await(() -> text(home, R.id.beizhu).matches("\\d{16} ¥ 0\\.00"), 20000));
-		AddCardRequest bind = new AddCardRequest();
-		bind.tranCode = "pay_action_000006";
-		bind.customerId = customer;
-		bind.accountNo = BANK;
-		bind.bankNo = "1001";
-		bind.accountType = "30";
-		CardFlows.backend(bind.getJsonParams());
-		ModifyUserReq payWay = new ModifyUserReq();
-		payWay.tranCode = "pay_action_000011";
-		payWay.customerId = customer;
-		payWay.tranAccount = BANK;
-		CardFlows.backend(payWay.getJsonParams());
+		CardFlows.bindCard(customer, BANK);
+		CardFlows.backend("tranCode", "pay_action_000011", "customerId", customer, "tranAccount", BANK);
 
 		SplashActivity other = AndroidHost.launch("gz-other", "expired");
 		Dialog error = awaitDialog(R.id.btn_confirm);
@@ -98,20 +84,18 @@ public class HomeScreenTest {
 
 	@Test
 	public void unpaidRechargeIsOfferedAndMadeUp() throws Exception {
-		Application app = AndroidHost.phone();
-		cardHolderThenOtherUser(app);
-		String customer = app.getSharedPreferences("user_info", 0).getString("CustomerId", "");
-		String account = GlobalAppliction.instance.userInfo.getAccountNo();
-		VoucherRequest recharge = new VoucherRequest();
-		recharge.tranCode = "pay_action_000008";
-		recharge.customerId = customer;
-		recharge.accountNo = account;
-		recharge.payAccountNo = BANK;
-		recharge.transferAmount = "1400";
-		recharge.actionFlag = "01";
-		recharge.payChannel = "1001";
-		CardFlows.backend(recharge.getJsonParams());
+		AndroidHost.phone();
+		StubServer.reset();
+		String customer = CardFlows.registered(MOBILE);
+		CardFlows.bindCard(customer, BANK);
+		StubServer.registerMetroUser(UID, "t1", MOBILE);
+		SplashActivity home = AndroidHost.home(UID, "t1");
+		home.getCloudCard(0);
+		assertTrue(AndroidHost.await(() -> text(home, R.id.beizhu).matches("\\d{16} ¥ 0\\.00"), 20000));
+		CardFlows.order(customer, BANK, "1400");
 
+		// another user's hand-over in between, so that the customer's next one logs in afresh
+		AndroidHost.launch("gz-other", "expired");
 		AndroidHost.launch(UID, "t1");
 		Dialog offer = awaitDialog(R.id.tv_dialog_content);
 		assertEquals("因银行卡余额不足，您尚有一笔交易未完成补扣", text(offer, R.id.tv_dialog_content));
@@ -119,11 +103,9 @@ public class HomeScreenTest {
 		offer.findViewById(R.id.btn_confirm).performClick();
 		assertTrue(AndroidHost.await(() -> "订单未支付".equals(ShadowToast.getTextOfLatestToast()), 20000));
 
-		BillReqModel bills = new BillReqModel();
-		bills.tranCode = "pay_action_000007";
-		bills.customerId = customer;
-		bills.accountNo = account;
-		JSONObject makeUp = CardFlows.backend(bills.getJsonParams()).getJSONArray("iUserTransferIcoll").getJSONObject(0);
+		String account = GlobalAppliction.instance.userInfo.getAccountNo();
+		JSONObject makeUp = CardFlows.backend("tranCode", "pay_action_000007", "customerId", customer, "accountNo", account)
+				.getJSONArray("iUserTransferIcoll").getJSONObject(0);
 		assertEquals("1", makeUp.getString("rechargeFlag"));
 		assertEquals("14.00", makeUp.getString("transferAmount"));
 	}
