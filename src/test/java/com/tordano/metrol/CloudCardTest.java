@@ -22,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stub.StubServer;
+
 /** The cloud card as GlobalAppliction creates it, against the stand-in cloud server and native card store. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudCardTest {
@@ -80,7 +82,11 @@ public class CloudCardTest {
 	public void pendingHistoryBlocksInitialisationAndAnotherUserIsRefusedUntilClean() throws Exception {
 		AndroidHost.phone();
 		CloudCard cloud = GlobalAppliction.instance.getCloudCard();
-		Calls init = new Calls("c1001");
+		// the card's money: an order paid into the customer's cloud account, which the card's download takes
+		String customer = CardFlows.registered("13800138009");
+		CardFlows.bindCard(customer, CardOwner.BANK_CARD);
+		StubServer.markOrderPaid(CardFlows.order(customer, CardOwner.BANK_CARD, "1400"));
+		Calls init = new Calls(customer);
 		assertEquals(0, cloud.Initialization(init));
 		assertEquals("[]", init.done().errors.toString());
 		Card card = new Card();
@@ -89,9 +95,6 @@ public class CloudCardTest {
 		Calls apply = new Calls(null);
 		cloud.applyCard(card, apply, "ORDER1");
 		assertEquals("[]", apply.done().errors.toString());
-		Calls recharge = new Calls(null);
-		cloud.rechargeCard(card, "{\"transType\":\"0201\",\"transAmount\":\"1400\"}", recharge);
-		assertEquals("[]", recharge.done().errors.toString());
 
 		// a gate reader takes 2.50 through the card OS
 		com.evmetix.library.Runtime rt = cloud.getRuntime();
@@ -102,7 +105,7 @@ public class CloudCardTest {
 		assertEquals("[]", pay.done().errors.toString());
 
 		// the offline history blocks a new initialisation until the card is updated
-		Calls blocked = new Calls("c1001");
+		Calls blocked = new Calls(customer);
 		assertEquals(-1, cloud.Initialization(blocked));
 		assertEquals("[ERR_NOT_UPDATE 卡片未更新，请先更新]", blocked.errors.toString());
 		assertFalse(cloud.getCardState());

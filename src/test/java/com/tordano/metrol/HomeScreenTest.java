@@ -5,13 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.evmetix.library.ObjectStorage;
 import com.synenor.metrolpay.R;
 import com.tordano.metrol.activity.SplashActivity;
+import com.tordano.metrol.config.Config;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -41,12 +41,11 @@ public class HomeScreenTest {
 	}
 
 	/**
-	 * A phone just booted; a new metro user opens the app, gets a metro card and binds a bank card
-	 * as pay way; then the metro app hands over another user with an expired token. Returns the
-	 * card text the home showed.
+	 * A new metro user opens the app on a phone not rebooted since the app came, opens the metro card
+	 * and binds another bank card as pay way; then the metro app hands over another user with an
+	 * expired token. Returns the card text the home showed.
 	 */
 	static String cardHolderThenOtherUser(Application app) throws Exception {
-		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		StubServer.reset();
 		StubServer.registerMetroUser(UID, "t1", MOBILE);
 		SplashActivity home = AndroidHost.home(UID, "t1");
@@ -56,8 +55,7 @@ public class HomeScreenTest {
 		assertEquals("CN=" + customer + ",OU=exampleunit,O=ExampleOrg", ObjectStorage.getDN(app));
 		assertTrue(home.isLogined());
 
-		home.getCloudCard(0);
-		assertTrue(AndroidHost.await(() -> text(home, R.id.beizhu).matches("\\d{16} ¥ 0\\.00"), 20000));
+		CardOwner.open(home);
 		CardFlows.bindCard(customer, BANK);
 		CardFlows.backend("tranCode", "pay_action_000011", "customerId", customer, "tranAccount", BANK);
 
@@ -86,13 +84,11 @@ public class HomeScreenTest {
 	public void unpaidRechargeIsOfferedAndMadeUp() throws Exception {
 		AndroidHost.phone();
 		StubServer.reset();
-		String customer = CardFlows.registered(MOBILE);
-		CardFlows.bindCard(customer, BANK);
 		StubServer.registerMetroUser(UID, "t1", MOBILE);
 		SplashActivity home = AndroidHost.home(UID, "t1");
-		home.getCloudCard(0);
-		assertTrue(AndroidHost.await(() -> text(home, R.id.beizhu).matches("\\d{16} ¥ 0\\.00"), 20000));
-		CardFlows.order(customer, BANK, "1400");
+		CardOwner.open(home);
+		String customer = home.getCustomerId();
+		CardFlows.order(customer, CardOwner.BANK_CARD, "1400");
 
 		// another user's hand-over in between, so that the customer's next one logs in afresh
 		AndroidHost.launch("gz-other", "expired");
@@ -118,5 +114,10 @@ public class HomeScreenTest {
 		ShadowToast.reset();
 		AndroidHost.launch(UID, null);
 		assertEquals("请从官方app启用云卡", ShadowToast.getTextOfLatestToast());
+
+		// no network (nothing listens there): a new user's home shows the error and stays up without a card
+		Config.metroUrl = "http://127.0.0.1:9/";
+		SplashActivity home = AndroidHost.launch(UID, "t1");
+		assertTrue(AndroidHost.await(() -> "网络异常".equals(text(home, R.id.tv_error)), 10000));
 	}
 }

@@ -2,6 +2,7 @@ package com.tordano.metrol;
 
 import static org.junit.Assert.assertEquals;
 
+import android.Manifest;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -53,7 +54,8 @@ public class SmsCodeFillTest {
 		pdu.write(text.length);
 		pdu.writeBytes(text);
 		Intent received = new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[] {pdu.toByteArray()});
-		RuntimeEnvironment.getApplication().sendBroadcast(received);
+		// the system hands SMS_RECEIVED only to apps that hold RECEIVE_SMS
+		RuntimeEnvironment.getApplication().sendBroadcast(received, Manifest.permission.RECEIVE_SMS);
 		AndroidHost.await(() -> true, 0);
 	}
 }

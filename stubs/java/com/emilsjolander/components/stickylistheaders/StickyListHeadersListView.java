@@ -2,7 +2,7 @@
  * Stand-in for the outside class com.emilsjolander.components.stickylistheaders.StickyListHeadersListView
  * (StickyListHeaders library, app's own 1.x copy with load-more and pull-refresh listeners), as used by
  * com.tordano.metrol.activity.BillActivity. A ListView that draws the adapter's header view of the first
- * visible row's group pinned at its top, calls OnLoadingMoreLinstener when a scroll stops on the last row
+ * visible row's group pinned at its top, above the rows (its height is the list's top padding), calls OnLoadingMoreLinstener when a scroll stops on the last row
  * and OnPullRefreshMoreLinstener when it is dragged down while its first row is fully visible.
  */
 package com.emilsjolander.components.stickylistheaders;
@@ -88,6 +88,17 @@ public class StickyListHeadersListView extends ListView {
 	}
 
 	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		if (stickyAdapter != null && stickyAdapter.getCount() > 0) {
+			header = stickyAdapter.getHeaderView(0, header, this);
+			header.measure(MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight(),
+					MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+			setPadding(getPaddingLeft(), header.getMeasuredHeight(), getPaddingRight(), getPaddingBottom());
+		}
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+	}
+
+	@Override
 	protected void dispatchDraw(Canvas canvas) {
 		super.dispatchDraw(canvas);
 		int position = getFirstVisiblePosition() - getHeaderViewsCount();
@@ -100,7 +111,7 @@ public class StickyListHeadersListView extends ListView {
 				MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 		header.layout(0, 0, width, header.getMeasuredHeight());
 		canvas.save();
-		canvas.translate(getPaddingLeft(), getPaddingTop());
+		canvas.translate(getPaddingLeft(), 0);
 		header.draw(canvas);
 		canvas.restore();
 	}
