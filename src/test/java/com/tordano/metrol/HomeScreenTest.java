@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.view.View;
 import android.widget.TextView;
 
@@ -78,6 +79,11 @@ public class HomeScreenTest {
 		assertEquals(customer, home.getCustomerId());
 		assertEquals(card, text(home, R.id.beizhu));
 		assertEquals("银联卡 (**** 6789)", text(home, R.id.bclogo));
+
+		// back on the home (from another screen), the same user is not logged in afresh
+		new Instrumentation().callActivityOnPause(home);
+		new Instrumentation().callActivityOnResume(home);
+		assertTrue(home.isLogined());
 	}
 
 	@Test

@@ -10,8 +10,11 @@ import android.widget.TextView;
 
 import com.synenor.metrolpay.R;
 import com.tordano.metrol.activity.SplashActivity;
+import com.tordano.metrol.service.JDService;
 
 import java.time.Duration;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +49,11 @@ public class JDServiceTest {
 		assertEquals("", card.getText().toString());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertTrue(CardOwner.shows(home, " ¥ 14.00"));
+
+		// the service and the home take these actions only from holders of the app's own permission
+		assertEquals(Set.of(JDService.PERMISSION), shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+				.filter(w -> w.intentFilter.hasAction("com.synenor.service") || w.intentFilter.hasAction("com.metropay.update"))
+				.map(w -> w.broadcastPermission).collect(Collectors.toSet()));
 	}
 
 	private static void send(int actiontype) {

@@ -53,6 +53,7 @@ import com.tordano.metrol.model.PhoneInfo;
 import com.tordano.metrol.model.QueryCardsResponse;
 import com.tordano.metrol.net.NetRequestLisener;
 import com.tordano.metrol.net.NetRequestUtils;
+import com.tordano.metrol.service.JDService;
 import com.tordano.metrol.view.CBProgressBar;
 import com.tordano.metrol.view.WhewView;
 
@@ -341,7 +342,7 @@ public class SplashActivity extends BaseActivity {
 		receiveBroadCast = new RefreshReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.metropay.update");
-		registerReceiver(receiveBroadCast, filter);
+		registerReceiver(receiveBroadCast, filter, JDService.PERMISSION, null);
 		cbProgress2 = (CBProgressBar) findViewById(R.id.my_progress2);
 		cbProgress2.setMax(100);
 		netHandler.sendEmptyMessageDelayed(VIBIRATOR, 2000);
@@ -357,6 +358,7 @@ public class SplashActivity extends BaseActivity {
 			if (root.isRoot()) {
 				showToast("请使用非root手机");
 				finish();
+				return;
 			}
 		} catch (Exception e) {
 		}
@@ -379,8 +381,7 @@ public class SplashActivity extends BaseActivity {
 			}
 		}
 
-		if (!userid.equals(getUserId_2()))
-			isDeferent = true;
+		isDeferent = !userid.equals(getUserId_2());
 		setUserId(userid);
 		setToken(token);
 
@@ -431,8 +432,8 @@ public class SplashActivity extends BaseActivity {
 
 		refreshUI();
 
+		isPause = false;
 		if (whewView.isAnim()) {
-			isPause = false;
 			if (!isVibrator) {
 				isVibrator = true;
 				netHandler.sendEmptyMessageDelayed(VIBIRATOR, 2000);
@@ -594,6 +595,7 @@ public class SplashActivity extends BaseActivity {
 						verifyRequest(account);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						showTokenError("登录信息失效，请返回地铁app重新登录");
 					}
 				}
 
@@ -1161,6 +1163,8 @@ public class SplashActivity extends BaseActivity {
 							setCustomerId(customerId);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							showErrorDialog("通讯异常", ErrorCode.REGISIT_ERROR);
+							return;
 						}
 						initCard();
 					}

@@ -41,6 +41,8 @@ import org.json.JSONObject;
 public class JDService extends Service implements NetworkReceiver.NetworkListener {
 
 	public static final String ACTION = "com.lql.service.ServiceDemo";
+	/** Signature permission of the manifest: only the app's own broadcasts reach its receivers. */
+	public static final String PERMISSION = "com.synenor.metrolpay.permission.BROADCAST";
 	private ReceiveBroadCast receiveBroadCast;
 	GlobalAppliction app;
 	boolean isLoaded;
@@ -93,7 +95,7 @@ public class JDService extends Service implements NetworkReceiver.NetworkListene
 		receiveBroadCast = new ReceiveBroadCast();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.synenor.service");
-		registerReceiver(receiveBroadCast, filter);
+		registerReceiver(receiveBroadCast, filter, PERMISSION, null);
 		registerReceiver(netReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		intervalMills = 10000;
 	}
@@ -129,6 +131,7 @@ public class JDService extends Service implements NetworkReceiver.NetworkListene
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacks(runnable);
 		try {
 			unregisterReceiver(receiveBroadCast);
 			unregisterReceiver(netReceiver);
