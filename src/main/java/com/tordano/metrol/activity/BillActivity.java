@@ -146,7 +146,7 @@ public class BillActivity extends BaseActivity {
 				isLoading = true;
 				
 				if(cardType==5){
-					jdPos+=50;
+					jdPos+=5;
 					loadJDBill(jdPos);
 					
 				}else{
@@ -207,6 +207,7 @@ public class BillActivity extends BaseActivity {
 		loadingAnimation.start();
 		isLoading = true;
 		page = 0;
+		jdPos = 0;
 		
 		if(cardType==5){
 			
@@ -314,6 +315,7 @@ public class BillActivity extends BaseActivity {
 				if(pos==0){
 				
 				mBillList.clear();
+				adapter.notifyDataSetChanged();
 				}
 				
 				try {
@@ -398,6 +400,7 @@ public class BillActivity extends BaseActivity {
 			@Override
 			public void error(String error) {
 				
+					loadingFinished(false);
 					stickyList.setBackgroundResource(R.drawable.bills_null_bg);
 				
 			
@@ -500,6 +503,8 @@ public class BillActivity extends BaseActivity {
 				
 			else if(transType.equals("999999"))
 				holder.balanceType.setText("手续费");
+			else
+				holder.balanceType.setText("");
 			
 			holder.balanceState.setText(billDetail.getTRANSFER_MSG());
 			
@@ -695,8 +700,8 @@ private void setFirstLoad() {
 	List<BillDetail> datas = new ArrayList<BillDetail>();
 	List<BillDetail> moreDatas = new ArrayList<BillDetail>();
 	/**
-	 * jdPos is the type 5 begin position and moves by 50 per load-more. page is the cloud card
-	 * page index and starts at 0.
+	 * jdPos is the type 5 begin position and moves by the 5 records a page asks for. page is the
+	 * cloud card page index and starts at 0.
 	 */
 	int jdPos=0;
 	int page=0;
