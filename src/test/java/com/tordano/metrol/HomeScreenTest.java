@@ -1,15 +1,23 @@
 package com.tordano.metrol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.nfc.cardemulation.CardEmulation;
 import android.view.View;
 import android.widget.TextView;
 
 import com.evmetix.library.ObjectStorage;
 import com.synenor.metrolpay.R;
+import com.tordano.metrol.activity.BaseActivity;
+import com.tordano.metrol.activity.CardDetailActivity;
 import com.tordano.metrol.activity.SplashActivity;
 import com.tordano.metrol.config.Config;
 
@@ -18,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCardEmulation;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -119,5 +129,39 @@ public class HomeScreenTest {
 		Config.metroUrl = "http://127.0.0.1:9/";
 		SplashActivity home = AndroidHost.launch(UID, "t1");
 		assertTrue(AndroidHost.await(() -> "网络异常".equals(text(home, R.id.tv_error)), 10000));
+	}
+
+	@Test
+	public void aDeclinedDefaultPaymentPromptIsNotRepeatedAndClosedScreensAreLetGo() {
+		Application app = AndroidHost.phone();
+		ShadowCardEmulation.setDefaultServiceForCategory(new ComponentName("com.example.wallet", "com.example.wallet.PayService"),
+				CardEmulation.CATEGORY_PAYMENT);
+		StubServer.registerMetroUser("gz70001", "t7", "13800138007");
+		Intent launch = new Intent(Intent.ACTION_MAIN).putExtra("userid", "gz70001").putExtra("token", "t7");
+		ActivityController<SplashActivity> home = Robolectric.buildActivity(SplashActivity.class, launch).setup();
+		assertEquals(1, defaultPrompts(app));
+		// the user declines in the system's prompt and is back on the home
+		home.pause();
+		shadowOf(home.get()).receiveResult(new Intent(CardEmulation.ACTION_CHANGE_DEFAULT), Activity.RESULT_CANCELED, null);
+		home.resume();
+		assertEquals(0, defaultPrompts(app));
+
+		// a screen opened and closed again is no longer held
+		ActivityController<CardDetailActivity> detail = Robolectric.buildActivity(CardDetailActivity.class).setup();
+		assertTrue(BaseActivity.activityStack.contains(detail.get()));
+		detail.get().onBackPressed();
+		detail.pause().stop().destroy();
+		assertFalse(BaseActivity.activityStack.contains(detail.get()));
+	}
+
+	/** How many times the app has opened the system's prompt to make it the default payment service since the last call. */
+	private static int defaultPrompts(Application app) {
+		int prompts = 0;
+		Intent started;
+		while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+			if (CardEmulation.ACTION_CHANGE_DEFAULT.equals(started.getAction()))
+				prompts++;
+		}
+		return prompts;
 	}
 }

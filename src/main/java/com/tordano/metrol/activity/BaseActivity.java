@@ -55,13 +55,15 @@ public class BaseActivity extends Activity {
 
     protected final String TABLENAME = "Account";
     public static List<Activity> activityStack = new ArrayList<Activity>();
+    // 已请用户设为默认支付应用：用户拒绝后不再反复打开设置页
+    private static boolean defaultAsked = false;
     protected final String USER_INFO_PRE = "user_info";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Every created screen is recorded, so that removeActivity and removeAllActivity can
-        // finish all of them.
+        // Every created screen is recorded until it is destroyed, so that removeActivity and
+        // removeAllActivity can finish all open ones.
         activityStack.add(this);
         if (sp == null) {
             // This is the same file name as USER_INFO_PRE. All screens share one preference file,
@@ -877,6 +879,12 @@ public class BaseActivity extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        activityStack.remove(this);
+    }
+
     /*============================ 倒计时的处理 =============================*/
 
     /**
@@ -981,9 +989,10 @@ public class BaseActivity extends Activity {
             NfcAdapter adapter = NfcAdapter.getDefaultAdapter(BaseActivity.this);
             CardEmulation cardEmulationManager = CardEmulation.getInstance(adapter);
             ComponentName serviceName = new ComponentName(getApplicationContext(), HceService.class.getCanonicalName());
-            // If HceService is not the default payment service, the system is asked to let the
-            // user make it the default.
-            if (!cardEmulationManager.isDefaultServiceForCategory(serviceName, CardEmulation.CATEGORY_PAYMENT)) {
+            // If HceService is not the default payment service, the system is asked once to let
+            // the user make it the default.
+            if (!defaultAsked && !cardEmulationManager.isDefaultServiceForCategory(serviceName, CardEmulation.CATEGORY_PAYMENT)) {
+                defaultAsked = true;
                 Intent intent = new Intent(CardEmulation.ACTION_CHANGE_DEFAULT);
                 intent.putExtra(CardEmulation.EXTRA_CATEGORY, CardEmulation.CATEGORY_PAYMENT);
                 intent.putExtra(CardEmulation.EXTRA_SERVICE_COMPONENT, serviceName);
