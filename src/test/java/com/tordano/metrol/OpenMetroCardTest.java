@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.synenor.metrolpay.R;
 import com.tordano.metrol.activity.BindCardResultActivity;
 import com.tordano.metrol.activity.SplashActivity;
 import com.tordano.metrol.activity.VoucherOrderActivity;
+
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -63,5 +66,17 @@ public class OpenMetroCardTest {
 		String shown = metroCard.getString("accountNo") + " ¥ 14.00";
 		assertTrue("home screen shows " + text(home, R.id.beizhu),
 				AndroidHost.await(() -> text(home, R.id.beizhu).equals(shown), 20000));
+	}
+
+	@Test
+	public void aCardThatCannotBeAppliedForEndsTheResultScreen() {
+		AndroidHost.phone();
+		// the paid result screen as Android brings it back in a new process, before any home has listed the cards
+		Intent paid = new Intent(RuntimeEnvironment.getApplication(), BindCardResultActivity.class).putExtra("isVoucher", true)
+				.putExtra("addId", 3).putExtra("needQuery", false);
+		BindCardResultActivity result = Robolectric.buildActivity(BindCardResultActivity.class, paid).setup().get();
+		assertTrue(AndroidHost.await(() -> text(result, R.id.tv_result).equals("开卡失败"), 5000));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertEquals(SplashActivity.class.getName(), CardFlows.lastStarted().getComponent().getClassName());
 	}
 }

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stub.StubServer;
 
@@ -47,6 +48,28 @@ public class VoucherOrderRulesTest {
 		Robolectric.buildActivity(VoucherOrderActivity.class, open).setup().get().findViewById(R.id.btn_next).performClick();
 		assertFalse(CardFlows.lastStarted().getBooleanExtra("needQuery", true));
 		assertEquals(2, bills(customerId).length());
+	}
+
+	@Test
+	public void payingAgainAfterClosingTheCardChooserChargesWhatTheAccountLacks() throws Exception {
+		AndroidHost.phone();
+		String customerId = CardFlows.registered("13900139005");
+		CardFlows.bindCard(customerId, "6222020200004444");
+		CardFlows.bindCard(customerId, "6222020200005555");
+		StubServer.markOrderPaid(CardFlows.order(customerId, "6222020200004444", "500"));
+		SplashActivity home = CardOwner.home("gz60002", "13900139005");
+		CardFlows.lastStarted();
+		Intent open = new Intent(home, VoucherOrderActivity.class).putExtra("cardtype", 3).putExtra("amount", "14")
+				.putExtra("isVoucher", true);
+		VoucherOrderActivity order = Robolectric.buildActivity(VoucherOrderActivity.class, open).setup().get();
+
+		// two bound cards: 立即支付 asks which one pays; the user closes the list and presses again
+		order.findViewById(R.id.btn_next).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		order.findViewById(R.id.btn_next).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertTrue(AndroidHost.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 20000));
+		assertEquals("9.00", bills(customerId).getJSONObject(0).getString("transferAmount"));
 	}
 
 	/** The cloud account's transfers, newest first. */

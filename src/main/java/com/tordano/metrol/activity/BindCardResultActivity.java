@@ -63,7 +63,7 @@ public class BindCardResultActivity extends BaseActivity {
 				mHandler.sendEmptyMessageDelayed(1, 4000);
 			}else if(msg.what==6){
 				((ImageView)findViewById(R.id.iv_result)).setImageResource(R.drawable.pr_failed);
-				((TextView)findViewById(R.id.tv_result)).setText("开卡失败,"+msg.getData().getString("errormsg"));
+				((TextView)findViewById(R.id.tv_result)).setText(msg.getData().containsKey("errormsg")?"开卡失败,"+msg.getData().getString("errormsg"):"开卡失败");
 				mHandler.sendEmptyMessageDelayed(1, 4000);
 			}
 			super.handleMessage(msg);
@@ -142,6 +142,7 @@ public class BindCardResultActivity extends BaseActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(4);
 				}
 			}
 			
@@ -224,11 +225,13 @@ public class BindCardResultActivity extends BaseActivity {
 		CloudCard cloud = GlobalAppliction.instance.getCloudCard();
 		if (null == cloud) {
 			showToast("cloud is null");
+			mHandler.sendEmptyMessage(6);
 			return;
 		}
 		String cardlist = GlobalAppliction.instance.getCards();
 		if (null == cardlist) {
 			showToast("cardlist is null");
+			mHandler.sendEmptyMessage(6);
 			return;
 		}
 
@@ -309,10 +312,13 @@ public class BindCardResultActivity extends BaseActivity {
 			}, new SimpleDateFormat("yyyy-MM-dd HH-mm-ss").format(new Date()));
 		} catch (JSONException e) {
 			e.printStackTrace();
+			mHandler.sendEmptyMessage(6);
 		} catch (NullPointerException e) {
 			e.printStackTrace();
+			mHandler.sendEmptyMessage(6);
 		} catch (Exception e) {
 			e.printStackTrace();
+			mHandler.sendEmptyMessage(6);
 		}
 	}
 

@@ -342,13 +342,15 @@ public class CardDetailActivity extends BaseActivity {
 						GlobalAppliction.instance.userInfo
 								.setBindcardnos(cardnos);
 
-						((TextView) findViewById(R.id.tv_balance))
-								.setText(String
-										.format("¥ %.2f 元",
-												Float.valueOf(saveBalance)
-														+ Float.valueOf(GlobalAppliction.instance.userInfo
-																.getGzCard()
-																.getTotalBalance())));
+						if (!TextUtils.isEmpty(saveBalance)) {
+							((TextView) findViewById(R.id.tv_balance))
+									.setText(String
+											.format("¥ %.2f 元",
+													Float.valueOf(saveBalance)
+															+ Float.valueOf(GlobalAppliction.instance.userInfo
+																	.getGzCard()
+																	.getTotalBalance())));
+						}
 
 						if (!TextUtils.isEmpty(saveBalance)) { // 判断是否绑定地铁卡
 							if (hasGZ()) {

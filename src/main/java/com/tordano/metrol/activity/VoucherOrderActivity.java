@@ -33,6 +33,7 @@ public class VoucherOrderActivity extends BaseActivity {
 
 	int addId;
 	String goodsName, orderId, txtAmt = "0.01";
+	String orderAmt;// 订单金额，txtAmt为本次要付的金额
 	boolean isVoucher;
 	Button next;
 	Dialog dialog;
@@ -57,6 +58,7 @@ public class VoucherOrderActivity extends BaseActivity {
 			addId = getIntent().getExtras().getInt("cardtype", -1);
 			isVoucher = getIntent().getExtras().getBoolean("isVoucher");
 		}
+		orderAmt = txtAmt;
 
 		switch (addId) {
 
@@ -105,6 +107,7 @@ public class VoucherOrderActivity extends BaseActivity {
 
 		if (clickId == R.id.yinlian) {
 			// 银联
+			txtAmt = orderAmt;
 
 			if (isBindBankCard()) {
 				// 已绑定银行卡
