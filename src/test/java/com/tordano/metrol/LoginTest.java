@@ -18,6 +18,9 @@ import android.widget.EditText;
 import com.synenor.metrolpay.R;
 import com.tordano.metrol.activity.LoginActivity;
 import com.tordano.metrol.activity.SplashActivity;
+import com.tordano.metrol.config.Config;
+
+import java.net.URI;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,8 +100,35 @@ public class LoginTest {
 		assertEquals("请输入帐号", ShadowToast.getTextOfLatestToast());
 		enterNumber("1390013900");
 		assertEquals("手机号码格式不正确", ShadowToast.getTextOfLatestToast());
+		LoginActivity shortNumber = enterNumber("1390");
+		ShadowToast.reset();
+		submit(shortNumber, "123456");
+		assertEquals("手机号码格式不正确", ShadowToast.getTextOfLatestToast());
 		enterNumber("13700137000");
 		assertTrue(toast("该号码未注册"));
 		assertFalse(ShadowToast.showedToast("成功获取验证码"));
+	}
+
+	@Test
+	public void serverErrorsReachTheScreen() {
+		AndroidHost.phone();
+		StubServer.reset();
+		// the servers answer an HTTP error (404: nothing is served at this path)
+		Config.requestUrl = URI.create(Config.requestUrl).resolve("/none").toString();
+		Config.metroUrl = Config.requestUrl;
+		enterNumber(MOBILE);
+		assertTrue(toast("连接服务器异常"));
+		AndroidHost.launch("gz20004", "t4");
+		assertEquals("登录信息失效，请返回地铁app重新登录", HomeScreenTest.text(HomeScreenTest.awaitDialog(R.id.btn_confirm), R.id.tv_error));
+	}
+
+	@Test
+	public void metroUserIdIsSentAsItIs() {
+		AndroidHost.phone();
+		StubServer.reset();
+		// a user id with a character that JSON escapes
+		StubServer.registerMetroUser("gz\"20003", "t3", "13900139003");
+		SplashActivity home = AndroidHost.launch("gz\"20003", "t3");
+		assertTrue(AndroidHost.await(home::isLogined, 30000));
 	}
 }

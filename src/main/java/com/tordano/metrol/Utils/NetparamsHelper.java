@@ -19,6 +19,7 @@ import java.util.Map;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
 
 public class NetparamsHelper {
     public NetparamsHelper(){
@@ -77,8 +78,8 @@ public class NetparamsHelper {
         StringBuilder b = new StringBuilder();
         b.append("{");
         for(Pair<String, String> p : keyAndV){
-            b.append("\"" + p.first + "\":\"");
-            b.append(p.second + "\",");
+            b.append(JSONObject.quote(p.first) + ":");
+            b.append(JSONObject.quote(p.second) + ",");
         }
         b.replace(b.lastIndexOf(","), b.length(), "");
         b.append("}");

@@ -53,6 +53,13 @@ public class CheckCodeActivity extends BaseActivity {
 		initValue();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(smsReceiver);
+		timecount.cancel();
+	}
+
 	/**
 	 * Needs a "actionFlag" extra. When binding a card, the phone number comes from the "phonenum"
 	 * extra; otherwise it is the logged-in user's number.

@@ -68,6 +68,12 @@ public class LoginActivity extends BaseActivity {
         initView();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timecount.cancel();
+    }
+
     private void initView() {
         send_code = (TextView) findViewById(R.id.send_get_code);
 
@@ -91,7 +97,7 @@ public class LoginActivity extends BaseActivity {
                         if (!ParamUtil.checkPhonenum(account)) {
 
                             showToast("手机号码格式不正确");
-                        } else {
+                        } else if (send_code.isClickable()) {
                             verifyRequest(account);
                         }
                     }
@@ -135,6 +141,7 @@ public class LoginActivity extends BaseActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showToast("连接服务器异常");
                         }
 
                     }
@@ -348,6 +355,8 @@ public class LoginActivity extends BaseActivity {
         account = et_account.getText().toString();
         if (TextUtils.isEmpty(account)) {
             showToast( "请输入帐号");
+        } else if (!ParamUtil.checkPhonenum(account)) {
+            showToast( "手机号码格式不正确");
         } else {
             passwd = Sha1.getSHA(account.substring(5));
             String validateCode = et_validateCode.getText().toString();
@@ -385,6 +394,7 @@ public class LoginActivity extends BaseActivity {
                             LoginActivity.this.finish();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showToast("连接服务器异常");
                         }
                     }
 

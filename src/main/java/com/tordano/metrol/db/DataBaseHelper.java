@@ -55,7 +55,7 @@ public class DataBaseHelper extends SQLiteOpenHelper
             case DB_VERSION:
                 break;
             default:
-            	db.execSQL("DROP TABLE IF EXISTS " + DB_NAME);
+            	db.execSQL("DROP TABLE IF EXISTS Account");
                 onCreate(db);
                 break;
         }

@@ -65,6 +65,7 @@ public class NetRequestUtils
                 } catch (JSONException e)
                 {
                     e.printStackTrace();
+                    listener.error("连接服务器异常");
                 }
             }
         }, new Response.ErrorListener()
@@ -84,6 +85,9 @@ public class NetRequestUtils
                     intent.putExtra("status", 6);
                     intent.putExtra("balance", "");
                     activity.sendBroadcast(intent);
+                } else
+                {
+                    listener.error("连接服务器异常");
                 }
             }
         });
@@ -112,6 +116,7 @@ public class NetRequestUtils
                 } catch (JSONException e)
                 {
                     e.printStackTrace();
+                    listener.error("连接服务器异常");
                 }
             }
         }, new Response.ErrorListener()
@@ -173,6 +178,7 @@ public class NetRequestUtils
                         } catch (Exception e)
                         {
                             e.printStackTrace();
+                            listener.error("连接服务器异常");
                         }
                     }
                 }, new Response.ErrorListener()
@@ -192,6 +198,9 @@ public class NetRequestUtils
                     intent.putExtra("status", 6);
                     intent.putExtra("balance", "");
                     activity.sendBroadcast(intent);
+                } else
+                {
+                    listener.error("连接服务器异常");
                 }
             }
         })
@@ -239,6 +248,7 @@ public class NetRequestUtils
                 } catch (JSONException e)
                 {
                     e.printStackTrace();
+                    listener.error("通讯异常");
                 }
             }
         }, new Response.ErrorListener()
