@@ -67,8 +67,11 @@ public class CardPackage implements Serializable {
                 || TextUtils.isEmpty(card.getCardCode())) {
             throw new NullPointerException("Card异常");
         }
-        // The native result is ignored; the map is updated regardless.
-        update(data);
+        // As in addCard, a nonzero native code leaves the stored cards and the default unchanged.
+        int ret = update(data);
+        if (ret != 0) {
+            throw new NullPointerException("生成卡信息失败" + ret);
+        }
         // Precondition: a card of this type was added earlier, otherwise mapCard is null and this
         // throws.
         MapCard mapCard = map.get(card.getCardType());

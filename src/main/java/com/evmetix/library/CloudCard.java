@@ -132,6 +132,7 @@ public class CloudCard implements Serializable {
 				_listener.onError(CloudError.ERR_SECURITY);
 				return;
 			}
+			_listener.onSuccess();
 		}
 		return;
 	}
@@ -320,7 +321,7 @@ public class CloudCard implements Serializable {
 		int ret = -1;
 		try{
 			if(mCardManage.getHistoryCount() > 0){
-				initialization.onError(CloudError.ERR_NOT_UPDATE,"卡片未更新，请先更新");
+				callback.onError(CloudError.ERR_NOT_UPDATE,"卡片未更新，请先更新");
 				ret = -1;
 				return ret;
 			} 
@@ -390,6 +391,8 @@ public class CloudCard implements Serializable {
 							} else {
 								callback.onError(CloudError.ERR_PROCESS, "错误中断");
 							}
+						} else {
+							callback.onError(CloudError.ERR_NULL, "开户失败");
 						}
 					} else {
 						callback.onError(CloudError.ERR_NULL, "开户失败");
@@ -467,6 +470,10 @@ public class CloudCard implements Serializable {
 							CardUtils.printLog("update()============thread is run:");
 							Card card = new Card();
 							card.setCardType("0001");
+							if (mCardManage.getDefaultList(card).isEmpty()) {
+								callback.onError(CloudError.ERR_NULL, "未开通云卡信息");
+								return;
+							}
 							synchronized (lock) {
 								getRuntime().Stop = true;
 							}
@@ -519,6 +526,9 @@ public class CloudCard implements Serializable {
 					}
 				}
 			} else {
+				synchronized (lock) {
+					getRuntime().Stop = true;
+				}
 				CardUtils.printLog("update() Stop is true");
 				pool.execute(new Thread(new Runnable() {
 					

@@ -77,8 +77,9 @@ public class Runtime {
 			// 更新交易信息
 			if (bytes[0] == (byte) 0X80 && bytes[1] == (byte) 0X54) {
 				// Only a reply ending in 9000 counts as success, and only success moves
-				// trade_time.
-				if (RET_BYTES[RET_BYTES.length - 2] == (byte) 0x90
+				// trade_time. No reply, or one shorter than a status word, is a failure.
+				if (RET_BYTES != null && RET_BYTES.length >= 2
+						&& RET_BYTES[RET_BYTES.length - 2] == (byte) 0x90
 						&& RET_BYTES[RET_BYTES.length - 1] == 0x00) {
 					trade_time = System.currentTimeMillis();
 					callback.onSuccess(transactionInfo);
@@ -156,10 +157,11 @@ public class Runtime {
 			// written off the calling thread.
 			logs = new ArrayList<Runtime.Log>();
 			if (sb.length() > 0) {
+				final String text = sb.toString();
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						LogWriter.i("RUNTIME", sb.toString());
+						LogWriter.i("RUNTIME", text);
 					}
 				}).start();
 			}

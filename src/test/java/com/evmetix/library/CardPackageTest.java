@@ -49,6 +49,9 @@ public class CardPackageTest {
 		assertEquals("A B", ids(pack.getCardList(card(null, "0001", null)).get(0).getCardList(null)));
 		assertEquals(0, pack.getCardList(card(null, "01", null)).size());
 		assertEquals(2, pack.getCardList(null).size());
+		// a record the card store refuses (too short) changes no default
+		assertThrows(NullPointerException.class, () -> pack.updateCard(card("B", "0001", "0001"), new byte[8]));
+		assertEquals("A W", ids(pack.getDefaults()));
 
 		// a card without its card code adds no card
 		assertThrows(NullPointerException.class, () -> pack.addCard(card("Y", "0003", null), record));

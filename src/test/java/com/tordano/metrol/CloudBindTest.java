@@ -49,7 +49,7 @@ public class CloudBindTest {
 	}
 
 	@Test
-	public void otherAppidTerminalOrPackageIsRefused() {
+	public void sameClientIsLetInOthersAreRefused() {
 		Context app = AndroidHost.phone();
 		Context otherPackage = new ContextWrapper(app) {
 			@Override
@@ -61,7 +61,7 @@ public class CloudBindTest {
 		CloudCard.getInstance(app, client("898440358120002", Config.terminalNo));
 		CloudCard.getInstance(app, client(Config.merchantNum, "58120002"));
 		CloudCard.getInstance(otherPackage, client(Config.merchantNum, Config.terminalNo));
-		assertEquals("[ERR_SECURITY, ERR_SECURITY, ERR_PARAMS]", seen.toString());
+		assertEquals("[success, ERR_SECURITY, ERR_SECURITY, ERR_PARAMS]", seen.toString());
 		assertThrows(NullPointerException.class, () -> CloudCard.getInstance(app, client(Config.merchantNum, "")));
 	}
 }

@@ -89,6 +89,10 @@ public class CloudCardTest {
 		Calls init = new Calls(customer);
 		assertEquals(0, cloud.Initialization(init));
 		assertEquals("[]", init.done().errors.toString());
+		// no card yet: the update tells its caller so
+		Calls none = new Calls(null);
+		cloud.update(none);
+		assertEquals("[ERR_NULL 未开通云卡信息]", none.done().errors.toString());
 		Card card = new Card();
 		card.setCardType("0001");
 		card.setCardCode("0003");
@@ -104,10 +108,13 @@ public class CloudCardTest {
 		rt.process(apdu("805401000F000000010000000000000000000000"), pay);
 		assertEquals("[]", pay.done().errors.toString());
 
-		// the offline history blocks a new initialisation until the card is updated
+		// the offline history blocks a new initialisation and a new card until the card is updated
 		Calls blocked = new Calls(customer);
 		assertEquals(-1, cloud.Initialization(blocked));
 		assertEquals("[ERR_NOT_UPDATE 卡片未更新，请先更新]", blocked.errors.toString());
+		Calls again = new Calls(null);
+		cloud.applyCard(card, again);
+		assertEquals("[ERR_NOT_UPDATE 卡片未更新，请先更新]", again.errors.toString());
 		assertFalse(cloud.getCardState());
 		Calls upload = new Calls(null);
 		cloud.update(upload);

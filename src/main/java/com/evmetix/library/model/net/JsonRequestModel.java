@@ -278,7 +278,8 @@ public abstract  class JsonRequestModel {
 	public String toFormString(Context context) {
 		// The sign is computed first so that it is sent as a field. Form order follows getFields,
 		// which Java leaves unspecified. Empty values are sent as "name=", unlike in the signed
-		// string.
+		// string. A sign from an earlier send is cleared first, so it is not signed itself.
+		this.sign = null;
 		this.sign = getParamSign(context);
 
 		StringBuilder params = new StringBuilder();

@@ -59,6 +59,8 @@ public class CloudMessageTest {
 		String expected = new InfosecAndroidSecurity(app).DetachedSign(signed.getBytes(), "11111111");
 		assertFalse("no signer: initialisation did not get the certificate", expected.isEmpty());
 		assertEquals(expected, sent.get("sign"));
+		// sent again, the same request carries the same sign
+		assertEquals(form, r.toFormString(app));
 	}
 
 	private static String envelope(String json) throws Exception {
