@@ -55,7 +55,8 @@ public class BaseActivity extends Activity {
 
     protected final String TABLENAME = "Account";
     public static List<Activity> activityStack = new ArrayList<Activity>();
-    // 已请用户设为默认支付应用：用户拒绝后不再反复打开设置页
+    // Set once the user has been asked to make the app the default payment service, so that a
+    // declined prompt is not opened again on each resume.
     private static boolean defaultAsked = false;
     protected final String USER_INFO_PRE = "user_info";
 
