@@ -342,7 +342,7 @@ public class CardDetailActivity extends BaseActivity {
 						GlobalAppliction.instance.userInfo
 								.setBindcardnos(cardnos);
 
-						if (!TextUtils.isEmpty(saveBalance)) {
+						if (!TextUtils.isEmpty(saveBalance)) { // 判断是否绑定地铁卡
 							((TextView) findViewById(R.id.tv_balance))
 									.setText(String
 											.format("¥ %.2f 元",
@@ -350,9 +350,7 @@ public class CardDetailActivity extends BaseActivity {
 															+ Float.valueOf(GlobalAppliction.instance.userInfo
 																	.getGzCard()
 																	.getTotalBalance())));
-						}
 
-						if (!TextUtils.isEmpty(saveBalance)) { // 判断是否绑定地铁卡
 							if (hasGZ()) {
 								// Formats the sum to two decimals, e.g. "12.50" plus "3.20" gives
 								// "¥ 15.70 元".
