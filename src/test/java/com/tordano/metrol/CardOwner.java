@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -25,6 +26,11 @@ import com.tordano.metrol.service.HceService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import stub.StubServer;
 
@@ -72,6 +78,15 @@ final class CardOwner {
 		StubServer.markOrderPaid(result.getStringExtra("orderId"));
 		Robolectric.buildActivity(BindCardResultActivity.class, result).setup();
 		assertTrue("card opened", shows(home, " ¥ 14.00"));
+		settle();
+	}
+
+	/** Waits until the cloud card's queued work (opening, updates) has run and its results have reached the app. */
+	static void settle() throws Exception {
+		Field pool = CloudCard.class.getDeclaredField("pool");
+		pool.setAccessible(true);
+		((ExecutorService) pool.get(cloud())).submit(() -> { }).get(30, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Waits until the home screen's card line ends with the text. */
@@ -91,8 +106,10 @@ final class CardOwner {
 
 	/** How many "com.metropay.update" broadcasts with the status the app has sent. */
 	static long updates(int status) {
-		return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-				.filter(i -> "com.metropay.update".equals(i.getAction()) && i.getIntExtra("status", -1) == status).count();
+		// a copy: the cloud card's threads add to the list while it is counted
+		Intent[] sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().toArray(new Intent[0]);
+		return Arrays.stream(sent).filter(i -> i != null && "com.metropay.update".equals(i.getAction())
+				&& i.getIntExtra("status", -1) == status).count();
 	}
 
 	static CloudCard cloud() {
