@@ -189,7 +189,7 @@ public class CloudCard implements Serializable {
 						}
 				}
 			}));
-		} catch(java.lang.Exception e){
+		} catch(Exception e){
 			if(e instanceof ConnectException)
 				initialization.onError(CloudError.ERR_GATEWAY, "网络错误");
 			else 
@@ -199,8 +199,8 @@ public class CloudCard implements Serializable {
 	private void loadCa(final String sysid){
 		try {
 			InfosecAndroidSecurity infoSSL = new InfosecAndroidSecurity(context);
-			String getDN = infoSSL.GetSignerCertInfo(1);
-			if(getDN.equals(ObjectStorage.getDN(context))){
+			String signerDN = infoSSL.GetSignerCertInfo(1);
+			if(signerDN.equals(ObjectStorage.getDN(context))){
 				initialization.onSuccess();
 			} else {
 				String dn = "CN=" + ObjectStorage.getUserId(context) + ",OU=exampleunit,O=ExampleOrg";
@@ -216,9 +216,9 @@ public class CloudCard implements Serializable {
 				JsonResponseModel res = JsonResponseModel.getObject(result);
 				if(JsonResponseModel.isSuccess(res)){
 					ObjectStorage.setToken(context, res.getAuth_token());
-					ResponseCloudCa rInit = res.getResponse_detail(ResponseCloudCa.class);
-					if(rInit != null){
-						String strCertRes=rInit.getCert_p7();
+					ResponseCloudCa rCa = res.getResponse_detail(ResponseCloudCa.class);
+					if(rCa != null){
+						String strCertRes=rCa.getCert_p7();
 						infoSSL.ImportCert(strCertRes, "11111111");
 						if(infoSSL.getLastErrnum.equals("00000000")){
 							ObjectStorage.setDN(context, infoSSL.GetSignerCertInfo(1));
@@ -251,8 +251,8 @@ public class CloudCard implements Serializable {
 							ObjectStorage.getAppId(context), ObjectStorage.getTerminal(context));
 					Card card = new Card();
 					card.setCardType("0001");
-					Card card1 = mCardManage.getDefaultList(card).get(0);
-					cousume.setCard_id(card1.getId());
+					Card defaultCard = mCardManage.getDefaultList(card).get(0);
+					cousume.setCard_id(defaultCard.getId());
 					cousume.setUser_id(ObjectStorage.getUserId(context));
 					try {
 						cousume.setTransFile(URLEncoder.encode(
@@ -477,12 +477,12 @@ public class CloudCard implements Serializable {
 							synchronized (lock) {
 								getRuntime().Stop = true;
 							}
-							final Card card2 = mCardManage.getDefaultList(card).get(0);
+							final Card defaultCard = mCardManage.getDefaultList(card).get(0);
 							RequestCloudCardDownload cardLoad = new RequestCloudCardDownload(
 									ObjectStorage.getAppId(context), ObjectStorage.getTerminal(context));
 							cardLoad.setAuth_token(ObjectStorage.getToken(context));
 							cardLoad.setUser_id(ObjectStorage.getUserId(context));
-							cardLoad.setCard_id(mCardManage.getDefaultList(card2).get(0).getId());
+							cardLoad.setCard_id(mCardManage.getDefaultList(defaultCard).get(0).getId());
 							cardLoad.setCard_model("0");
 							cardLoad.setHard_sign(context);
 							cardLoad.setInstall_time(getInstallTime(context));
@@ -490,14 +490,14 @@ public class CloudCard implements Serializable {
 							byte[] recvData = conn.filedownload(cardLoad.toFormString(context), callback);
 							if(recvData != null){
 								try {
-									if (mCardManage.updataCard(card2, recvData)) {
+									if (mCardManage.updataCard(defaultCard, recvData)) {
 										CardUtils.printLog("updatacard success");
-										ObjectStorage.setToken(context, getTransportationCard(mCardManage.getDefaultList(card2).get(0)).getToken());
-										card2.setState(State.NORMAL);
-										callback.onSuccess(card2);
+										ObjectStorage.setToken(context, getTransportationCard(mCardManage.getDefaultList(defaultCard).get(0)).getToken());
+										defaultCard.setState(State.NORMAL);
+										callback.onSuccess(defaultCard);
 									} else {
 										CardUtils.printLog("updatecard fail");
-										card2.setState(State.NOACTIVE);
+										defaultCard.setState(State.NOACTIVE);
 										callback.onError(CloudError.GEN_FAIL,"生成卡数据失败");
 									}
 								} catch (Exception e) {
@@ -519,8 +519,8 @@ public class CloudCard implements Serializable {
 					synchronized (lock) {
 						getRuntime().Stop = true;
 					}
-					Card card1 = mCardManage.getDefaultList(card).get(0);
-					callback.onSuccess(card1);
+					Card defaultCard = mCardManage.getDefaultList(card).get(0);
+					callback.onSuccess(defaultCard);
 					synchronized (lock) {
 						getRuntime().Stop = false;
 					}
@@ -539,8 +539,8 @@ public class CloudCard implements Serializable {
 								ObjectStorage.getAppId(context), ObjectStorage.getTerminal(context));
 						Card card = new Card();
 						card.setCardType("0001");
-						final Card card2 = mCardManage.getDefaultList(card).get(0);
-						cousume.setCard_id(card2.getId());
+						final Card defaultCard = mCardManage.getDefaultList(card).get(0);
+						cousume.setCard_id(defaultCard.getId());
 						cousume.setUser_id(ObjectStorage.getUserId(context));
 						try {
 							cousume.setTransFile(URLEncoder.encode(
@@ -556,7 +556,7 @@ public class CloudCard implements Serializable {
 									ObjectStorage.getAppId(context), ObjectStorage.getTerminal(context));
 							cardLoad.setAuth_token(ObjectStorage.getToken(context));
 							cardLoad.setUser_id(ObjectStorage.getUserId(context));
-							cardLoad.setCard_id(mCardManage.getDefaultList(card2).get(0).getId());
+							cardLoad.setCard_id(mCardManage.getDefaultList(defaultCard).get(0).getId());
 							cardLoad.setCard_model("0");
 							cardLoad.setHard_sign(context);
 							cardLoad.setInstall_time(getInstallTime(context));
@@ -564,14 +564,14 @@ public class CloudCard implements Serializable {
 							if (recvData != null) {
 								try {
 									CardUtils.printLog("update() carddata download success");
-									if (mCardManage.updataCard(card2, recvData)) {
+									if (mCardManage.updataCard(defaultCard, recvData)) {
 										CardUtils.printLog("update() updataCard  success");
-										ObjectStorage.setToken(context, getTransportationCard(card2).getToken());
-										card2.setState(State.NORMAL);
-										callback.onSuccess(card2);
+										ObjectStorage.setToken(context, getTransportationCard(defaultCard).getToken());
+										defaultCard.setState(State.NORMAL);
+										callback.onSuccess(defaultCard);
 									} else {
 										CardUtils.printLog("update() updataCard  fail");
-										card2.setState(State.NOACTIVE);
+										defaultCard.setState(State.NOACTIVE);
 										callback.onError(CloudError.GEN_FAIL,"生成卡数据失败");
 									}
 								} catch (Exception e) {
@@ -610,14 +610,14 @@ public class CloudCard implements Serializable {
 				@Override
 				public void run() {
 					CardUtils.printLog("rechargeCard  run thread");
-					RequestCloudRecharge mRequestCloudRecharge = new RequestCloudRecharge(
+					RequestCloudRecharge recharge = new RequestCloudRecharge(
 							ObjectStorage.getAppId(context), ObjectStorage.getTerminal(context));
-					mRequestCloudRecharge.setUser_id(ObjectStorage.getUserId(context));
-					mRequestCloudRecharge.setAuth_token(ObjectStorage.getToken(context));
-					mRequestCloudRecharge.setCard_id(card.getId());
-					mRequestCloudRecharge.setHard_sign(context);
-					mRequestCloudRecharge.setTransInfo(transInfo);
-					String result = conn.callNetRequestPost(mRequestCloudRecharge.toFormString(context));
+					recharge.setUser_id(ObjectStorage.getUserId(context));
+					recharge.setAuth_token(ObjectStorage.getToken(context));
+					recharge.setCard_id(card.getId());
+					recharge.setHard_sign(context);
+					recharge.setTransInfo(transInfo);
+					String result = conn.callNetRequestPost(recharge.toFormString(context));
 					JsonResponseModel res = JsonResponseModel.getObject(result);
 					if(JsonResponseModel.isSuccess(res)){
 						ObjectStorage.setToken(context, res.getAuth_token());
