@@ -119,27 +119,27 @@ class CardManage implements Serializable {
      * 
      * @return 安全载体的卡片，没有对应的默认卡或查询失败时为 null
      */
-    protected com.evmetix.library.model.TransportationCard getTransportationCard(Card card) {
+    protected TransportationCard getTransportationCard(Card card) {
         if (card == null) {
             return null;
         }
         if (mCardPackage == null) {
             return null;
         }
-        TransportationCard card1 = null;
-        ArrayList<Card> defaultCard = mCardPackage.getDefaults();
-        if (defaultCard == null) {
-            return card1;
+        TransportationCard transportationCard = null;
+        ArrayList<Card> defaults = mCardPackage.getDefaults();
+        if (defaults == null) {
+            return transportationCard;
         }
         // Detail is queried only when some default card has the requested type. No match, or a
         // failed native query, gives null.
-        for (int i = 0; i < defaultCard.size(); i++) {
-            Card mCard = defaultCard.get(i);
-            if (mCard.getCardType().equals(card.getCardType())) {
-                card1 = mCardPackage.queryCardDetail(card);
+        for (int i = 0; i < defaults.size(); i++) {
+            Card defaultCard = defaults.get(i);
+            if (defaultCard.getCardType().equals(card.getCardType())) {
+                transportationCard = mCardPackage.queryCardDetail(card);
             }
         }
-        return card1;
+        return transportationCard;
     }
 
     /**
@@ -150,11 +150,11 @@ class CardManage implements Serializable {
      */
     protected ArrayList<Card> getCardList(Card card) {
         // A non-null card whose type is not four characters long yields an empty list.
-        ArrayList<MapCard> mMapCard = mCardPackage.getCardList(card);
+        ArrayList<MapCard> mapCards = mCardPackage.getCardList(card);
         ArrayList<Card> cardList = new ArrayList<>();
-        int mMapCardSize = mMapCard.size();
-        for (int i = 0; i < mMapCardSize; i++) {
-            ArrayList<Card> subCard = mMapCard.get(i).getCardList(null);
+        int mapCardsSize = mapCards.size();
+        for (int i = 0; i < mapCardsSize; i++) {
+            ArrayList<Card> subCard = mapCards.get(i).getCardList(null);
             int subSize = subCard.size();
             for (int sub = 0; sub < subSize; sub++) {
                 cardList.add(subCard.get(sub));
@@ -167,14 +167,14 @@ class CardManage implements Serializable {
      * 数据持久化 UTF-8解决中文乱码问题
      * 
      * @param c
-     * @param mCardPackage
+     * @param cardPackage
      * @throws IOException
      */
-    private void setManage(Context c, CardPackage mCardPackage) throws IOException {
+    private void setManage(Context c, CardPackage cardPackage) throws IOException {
         synchronized (LOCK) {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(c);
             // commit writes synchronously before returning; its boolean result is not checked.
-            preferences.edit().putString(CARDMANAGE, serialize(mCardPackage)).commit();
+            preferences.edit().putString(CARDMANAGE, serialize(cardPackage)).commit();
         }
     }
 
