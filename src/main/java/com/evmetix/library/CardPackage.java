@@ -134,14 +134,14 @@ public class CardPackage implements Serializable {
         CardUtils.print("Device:" + CardUtils.toHexString(CloudCard.device));
         TransportationCard t = null;
         // The card argument is not used; the lookup goes by CloudCard.device only.
-        byte[] query = query(CloudCard.device);
-        if (query == null) {
+        byte[] data = query(CloudCard.device);
+        if (data == null) {
             CardUtils.print("query is null");
             return t;
         }
-        CardUtils.print("query:" + CardUtils.toHexString(query));
+        CardUtils.print("query:" + CardUtils.toHexString(data));
         t = new TransportationCard();
-        t.setData(query);
+        t.setData(data);
         return t;
     }
 
