@@ -44,13 +44,13 @@ public class Runtime {
 	}
 
 	public byte[] process(byte[] bytes, PaymentCallback callback) {
-		byte[] RET_BYTES = NOT_RESPONSE;
+		byte[] response = NOT_RESPONSE;
 		// 获取卡号
 		if (bytes != null && bytes.length >= 2 && bytes[0] == 0x00
 				&& bytes[1] == (byte) 0xA4) {// 选择钱包
-			String test = CardUtils.toHexString(bytes);
+			String commandHex = CardUtils.toHexString(bytes);
 			// The AID is matched anywhere in the hex of the whole command, not at a fixed offset.
-			if (test.indexOf(SAMPLE_LOYALTY_CARD_AID) > -1) {
+			if (commandHex.indexOf(SAMPLE_LOYALTY_CARD_AID) > -1) {
 				return getCardId();
 			}
 		}
@@ -66,7 +66,7 @@ public class Runtime {
 					// Within MAX_TIME (1500 ms) of the last successful 8054 command, native code
 					// is skipped and NOT_RESPONSE is returned.
 					if (System.currentTimeMillis() - trade_time > MAX_TIME) {
-						RET_BYTES = process(bytes, device);
+						response = process(bytes, device);
 					}
 				} else {
 					CardUtils.printLog("stop locking");
@@ -78,9 +78,9 @@ public class Runtime {
 			if (bytes[0] == (byte) 0X80 && bytes[1] == (byte) 0X54) {
 				// Only a reply ending in 9000 counts as success, and only success moves
 				// trade_time. No reply, or one shorter than a status word, is a failure.
-				if (RET_BYTES != null && RET_BYTES.length >= 2
-						&& RET_BYTES[RET_BYTES.length - 2] == (byte) 0x90
-						&& RET_BYTES[RET_BYTES.length - 1] == 0x00) {
+				if (response != null && response.length >= 2
+						&& response[response.length - 2] == (byte) 0x90
+						&& response[response.length - 1] == 0x00) {
 					trade_time = System.currentTimeMillis();
 					callback.onSuccess(transactionInfo);
 					log.setState(true);
@@ -107,9 +107,9 @@ public class Runtime {
 				System.arraycopy(bytes, 10, temp, 0, 6);
 				transactionInfo.setDeviceId(CardUtils.toHexString(temp));
 			}
-			if ((RET_BYTES[0] == 0x6a && RET_BYTES[1] == -126)
-					|| (RET_BYTES[0] == 0x6d && RET_BYTES[1] == 0x00)
-					|| (RET_BYTES[0] == -0x6d && RET_BYTES[1] == 0x02)) {
+			if ((response[0] == 0x6a && response[1] == -126)
+					|| (response[0] == 0x6d && response[1] == 0x00)
+					|| (response[0] == -0x6d && response[1] == 0x02)) {
 				callback.onError(CloudError.ERR_NOT_UPDATE, "卡片未更新");
 			}
 
@@ -117,13 +117,13 @@ public class Runtime {
 			CardUtils.printException(e);
 		}
 		// Keeps the return value non-null when native code returns null.
-		if (RET_BYTES == null) {
-			RET_BYTES = NULL_RESPONSE;
+		if (response == null) {
+			response = NULL_RESPONSE;
 		}
 		log.s(bytes);
-		log.r(RET_BYTES);
+		log.r(response);
 		logs.add(log);
-		return RET_BYTES;
+		return response;
 	}
 
 	public void onDeactivated(int code) {
@@ -280,9 +280,7 @@ public class Runtime {
 			SharedPreferences sp = PreferenceManager
 					.getDefaultSharedPreferences(c);
 
-			String szImsi = sp.getString(CARDMANAGE, "9000");
-
-			return szImsi;
+			return sp.getString(CARDMANAGE, "9000");
 		}
 	}
 
