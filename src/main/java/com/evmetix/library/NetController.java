@@ -48,7 +48,7 @@ public class NetController
     /**
      * 使用系统默认的证书验证
      */
-    private static void trustAllHosts()
+    private static void useDefaultTrust()
     {
         // Install a socket factory backed by the platform's trust managers
         try
@@ -76,15 +76,15 @@ public class NetController
         String result = "";
         try
         {
-            URL url1 = new URL(url);
-            trustAllHosts();
-            if (url1.getProtocol().toLowerCase().equals("https"))
+            URL requestUrl = new URL(url);
+            useDefaultTrust();
+            if (requestUrl.getProtocol().toLowerCase().equals("https"))
             {
-                HttpsURLConnection https = (HttpsURLConnection) url1.openConnection();
+                HttpsURLConnection https = (HttpsURLConnection) requestUrl.openConnection();
                 conn = https;
             } else
             {
-                conn = (HttpURLConnection) url1.openConnection();
+                conn = (HttpURLConnection) requestUrl.openConnection();
             }
             conn.setDoOutput(true);     //允许输出
             conn.setDoInput(true);      //允许输入
@@ -172,15 +172,15 @@ public class NetController
         byte[] result = null;
         try
         {
-            URL url1 = new URL(url);
-            trustAllHosts();
-            if (url1.getProtocol().toLowerCase().equals("https"))
+            URL requestUrl = new URL(url);
+            useDefaultTrust();
+            if (requestUrl.getProtocol().toLowerCase().equals("https"))
             {
-                HttpsURLConnection https = (HttpsURLConnection) url1.openConnection();
+                HttpsURLConnection https = (HttpsURLConnection) requestUrl.openConnection();
                 conn = https;
             } else
             {
-                conn = (HttpURLConnection) url1.openConnection();
+                conn = (HttpURLConnection) requestUrl.openConnection();
             }
             conn.setDoOutput(true);     //允许输出
             conn.setDoInput(true);      //允许输入
