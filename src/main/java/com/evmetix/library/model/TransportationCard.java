@@ -16,13 +16,12 @@ public class TransportationCard {
 		}
 	};
 
-	public String convert(byte[] b_bytes) throws ParseException {
+	public String convert(byte[] balanceBuf) throws ParseException {
 
-		float tmp = CardUtils.byteToInt2(b_bytes);
+		float tmp = CardUtils.byteToInt2(balanceBuf);
 		// Balance is in hundredths: 123456 gives "1,234.56". ThreadLocal is used because
 		// DecimalFormat is not thread-safe.
-		String bal = format.get().format(tmp / 100f);
-		return bal;
+		return format.get().format(tmp / 100f);
 	}
 
 	public void setData(byte[] bytes) {
@@ -30,12 +29,12 @@ public class TransportationCard {
 			return;
 		}
 		CardUtils.print(CardUtils.toHexString(bytes));
-		byte[] b_bytes = new byte[4];
+		byte[] balanceBuf = new byte[4];
 		// Input must be at least 64 bytes. Token is 2..17, balance 42..45, logic id 46..53 and
 		// imprint id 54..63.
-		System.arraycopy(bytes, 42, b_bytes, 0, 4);
+		System.arraycopy(bytes, 42, balanceBuf, 0, 4);
 		try {
-			balance = convert(b_bytes);
+			balance = convert(balanceBuf);
 		} catch (ParseException e) {
 			balance = "余额异常";
 			e.printStackTrace();
@@ -44,12 +43,12 @@ public class TransportationCard {
 		System.arraycopy(bytes, 46, logicIdBuf, 0, 8);
 		logicId = CardUtils.toHexString(logicIdBuf);
 
-		byte[] token_buf = new byte[16];
-		System.arraycopy(bytes, 2, token_buf, 0, 16);
-		token = CardUtils.toHexString(token_buf);
-		byte[] imprintId_buf = new byte[10];
-		System.arraycopy(bytes, 54, imprintId_buf, 0, 10);
-		imprintId = CardUtils.toHexString(imprintId_buf);
+		byte[] tokenBuf = new byte[16];
+		System.arraycopy(bytes, 2, tokenBuf, 0, 16);
+		token = CardUtils.toHexString(tokenBuf);
+		byte[] imprintIdBuf = new byte[10];
+		System.arraycopy(bytes, 54, imprintIdBuf, 0, 10);
+		imprintId = CardUtils.toHexString(imprintIdBuf);
 	}
 
 	private String balance;
