@@ -247,16 +247,16 @@ public abstract  class JsonRequestModel {
 			// because 'i' < 'p'.
 			Arrays.sort(fieldNames);
 			for (int i = 0; i < fs.length; i++) {
-				String tmpName = fieldNames[i];
-				Field tmpF = this.getClass().getField(tmpName);
-				String s = (String) tmpF.get(this);
-				if (s == null || s.equals("")) {
+				String name = fieldNames[i];
+				Field field = this.getClass().getField(name);
+				String value = (String) field.get(this);
+				if (value == null || value.equals("")) {
 					continue;
 				}
 				if (params.length() == 0)
-					params.append(fieldNames[i] + "=" + s);
+					params.append(fieldNames[i] + "=" + value);
 				else
-					params.append("&" + fieldNames[i] + "=" + s);
+					params.append("&" + fieldNames[i] + "=" + value);
 			}
 
 		} catch (NoSuchFieldException e) {
@@ -271,8 +271,8 @@ public abstract  class JsonRequestModel {
 		return ssl.DetachedSign(params.toString().getBytes(), "11111111");
 	}
 
-	public void setAuth_token(String mauth_token) {
-		auth_token = mauth_token;
+	public void setAuth_token(String auth_token) {
+		this.auth_token = auth_token;
 	}
 
 	public String toFormString(Context context) {
@@ -286,9 +286,9 @@ public abstract  class JsonRequestModel {
 		Field[] fs = this.getClass().getFields();
 		try {
 			for (Field f : fs) {
-				String s = (String) f.get(this);
+				String value = (String) f.get(this);
 
-				if (s == null) {
+				if (value == null) {
 					continue;
 				}
 
