@@ -29,7 +29,7 @@ public class JsonResponseModel {
 	 * Input shorter than 10 characters, or any decode, decompress or parse failure, returns null.
 	 */
 	public static JsonResponseModel getObject(String json) {
-		JsonResponseModel jsonObject = null;
+		JsonResponseModel model = null;
 		try {
 			if (json.length() < 10) {
 				return null;
@@ -41,19 +41,19 @@ public class JsonResponseModel {
 			String json_end = ZipUtil.uncompress(iso8859);
 			CardUtils.print("json_end:" + json_end);
 			CardUtils.print("json_end_length:" + json_end.length());
-			jsonObject = JSONHelper.parseObject(json_end,
+			model = JSONHelper.parseObject(json_end,
 					JsonResponseModel.class);
-			if (jsonObject != null) {
-				String msg = unicode2String(jsonObject.getResp_msg());
-				jsonObject.setResp_msg(msg);
-				if (!jsonObject.resp_code.equals("0000")) {
-					System.err.println(jsonObject.getResp_msg());
+			if (model != null) {
+				String msg = unicode2String(model.getResp_msg());
+				model.setResp_msg(msg);
+				if (!model.resp_code.equals("0000")) {
+					System.err.println(model.getResp_msg());
 				}
 			}
 		} catch (Exception e) {
-			jsonObject = null;
+			model = null;
 		}
-		return jsonObject;
+		return model;
 	}
 
 	public String string2Unicode(String string) {
