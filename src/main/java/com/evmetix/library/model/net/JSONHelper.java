@@ -67,10 +67,10 @@ class JSONHelper {
 	/**
 	 * "Sign" gives "sign"; a name that starts with two capitals ("IMEI", "VERSION_SDK") is kept.
 	 */
-	private static String propertyName(String s) {
-		if (s.length() > 1 && Character.isUpperCase(s.charAt(1))) {
-			return s;
+	private static String propertyName(String name) {
+		if (name.length() > 1 && Character.isUpperCase(name.charAt(1))) {
+			return name;
 		}
-		return Character.toLowerCase(s.charAt(0)) + s.substring(1);
+		return Character.toLowerCase(name.charAt(0)) + name.substring(1);
 	}
 }
