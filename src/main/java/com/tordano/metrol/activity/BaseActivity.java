@@ -67,9 +67,9 @@ public class BaseActivity extends Activity {
         // removeAllActivity can finish all open ones.
         activityStack.add(this);
         if (sp == null) {
-            // This is the same file name as USER_INFO_PRE. All screens share one preference file,
-            // and each setter commits synchronously.
-            sp = getSharedPreferences("user_info", Context.MODE_PRIVATE);
+            // All screens share one preference file, USER_INFO_PRE, and each setter commits
+            // synchronously.
+            sp = getSharedPreferences(USER_INFO_PRE, Context.MODE_PRIVATE);
         }
         editor = sp.edit();
     }
