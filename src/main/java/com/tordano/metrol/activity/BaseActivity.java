@@ -373,10 +373,8 @@ public class BaseActivity extends Activity {
     }
 
     public boolean isBindBankCard() {
-        boolean isBind;
         // A user counts as bound only when the bound card list is non-null and non-empty.
-        isBind = GlobalAppliction.instance.userInfo.getBindcards() != null && GlobalAppliction.instance.userInfo.getBindcards().size() > 0;
-        return isBind;
+        return GlobalAppliction.instance.userInfo.getBindcards() != null && GlobalAppliction.instance.userInfo.getBindcards().size() > 0;
     }
 
     @Override
@@ -405,13 +403,11 @@ public class BaseActivity extends Activity {
     }
 
     public String getToken() {
-        String token = sp.getString("token", "");
-        return token;
+        return sp.getString("token", "");
     }
 
     public String getUserId_2() {
-        String userId = sp.getString("userId", "");
-        return userId;
+        return sp.getString("userId", "");
     }
 
     public boolean isLogined() {
@@ -439,15 +435,11 @@ public class BaseActivity extends Activity {
     }
 
     public String getCardInfo() {
-        String cardNo;
-        cardNo = sp.getString("cardinfo", "");
-        return cardNo;
+        return sp.getString("cardinfo", "");
     }
 
     public String getBalance() {
-        String balance;
-        balance = sp.getString("balance", "");
-        return balance;
+        return sp.getString("balance", "");
     }
 
     /*更新手势密码*/
