@@ -339,7 +339,7 @@ public class BaseActivity extends Activity {
         });
 
         // Below API 23, nothing runs here and initCloud is not called from this method.
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Check that all of requested permissions have been granted or not.
             if (mPermissionHelper.isAllRequestedPermissionGranted()) {
                 Utils.print("All of requested permissions has been granted, so run app logic directly.");
@@ -1009,7 +1009,7 @@ public class BaseActivity extends Activity {
                     Intent mIntent;
                     // On older versions this falls back to opening the wireless settings screen
                     // directly.
-                    if (android.os.Build.VERSION.SDK_INT > 10) {
+                    if (Build.VERSION.SDK_INT > 10) {
                         mIntent = new Intent(android.provider.Settings.ACTION_NFC_SETTINGS);
                     } else {
                         mIntent = new Intent();
