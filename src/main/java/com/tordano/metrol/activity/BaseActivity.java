@@ -1041,7 +1041,7 @@ public class BaseActivity extends Activity {
         // was and the server message is shown.
         NetRequestUtils.callNetRequestPost(req.getJsonParams(), new NetRequestLisener() {
             @Override
-            public void success(String s) {
+            public void success(String result) {
                 showToast("设置成功");
                 setPayWay(bankNo);
             }
