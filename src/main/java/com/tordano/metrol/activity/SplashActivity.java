@@ -137,8 +137,6 @@ public class SplashActivity extends BaseActivity {
 				}
 
 				if (tv_card != null) {
-					if (!TextUtils.isEmpty(balance)) {
-					}
 					tv_card.setText(balance);
 					Utils.print("update isVibrator--" + isVibrator);
 					if (!isVibrator) {
@@ -158,8 +156,6 @@ public class SplashActivity extends BaseActivity {
 				}
 
 				if (tv_card != null) {
-					if (!TextUtils.isEmpty(balance)) {
-					}
 					tv_card.setText(balance);
 				}
 				queryRequest();
@@ -205,8 +201,6 @@ public class SplashActivity extends BaseActivity {
 				}
 
 				if (tv_card != null) {
-					if (!TextUtils.isEmpty(balance)) {
-					}
 					tv_card.setText(balance);
 					Utils.print("apply isVibrator--" + isVibrator);
 					if (!isVibrator) {
