@@ -259,7 +259,7 @@ public class SplashActivity extends BaseActivity {
 
 	@SuppressLint("HandlerLeak")
 	Handler netHandler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			Bundle data = msg.getData();
 			String result = data.getString("result");
