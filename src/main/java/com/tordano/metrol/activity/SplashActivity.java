@@ -1017,9 +1017,9 @@ public class SplashActivity extends BaseActivity {
 					}
 
 					@Override
-					public void onError(CloudError cloudError, String s) {
+					public void onError(CloudError cloudError, String errorMessage) {
 
-						Utils.print("cloud init error --" + s);
+						Utils.print("cloud init error --" + errorMessage);
 
 						if (cloudError == CloudError.ERR_NOT_UPDATE) {
 							updateCard();
@@ -1027,7 +1027,7 @@ public class SplashActivity extends BaseActivity {
 							Message message = new Message();
 							message.what = INIT_CARD_ERROR;
 							Bundle b = new Bundle();
-							b.putString("result", s);
+							b.putString("result", errorMessage);
 							message.setData(b);
 							netHandler.sendMessage(message);
 
