@@ -843,7 +843,7 @@ public class SplashActivity extends BaseActivity {
 			@Override
 			public void success(String result) {
 				try {
-					JSONObject obj = new JSONObject(result.toString());
+					JSONObject obj = new JSONObject(result);
 					String tranWay = obj.getString("tranAccount");
 					if (!TextUtils.isEmpty(tranWay) && !tranWay.equals("null")) {
 						setPayWay(tranWay);
@@ -1075,7 +1075,7 @@ public class SplashActivity extends BaseActivity {
 			public void success(String result) {
 				cbProgress2.setProgress(70);
 				try {
-					JSONObject jsonObject = new JSONObject(result.toString());
+					JSONObject jsonObject = new JSONObject(result);
 					GlobalAppliction.instance.userInfo.setCustomerId(jsonObject
 							.getString("customerId"));
 					GlobalAppliction.instance.userInfo.setPhonenum(account);
@@ -1108,7 +1108,7 @@ public class SplashActivity extends BaseActivity {
 				cbProgress2.setProgress(50);
 				JSONObject jsonObject;
 				try {
-					jsonObject = new JSONObject(result.toString());
+					jsonObject = new JSONObject(result);
 					if (jsonObject.getString("totalNum").equals("0")) {
 						registeRequest();// 注册
 					} else {
