@@ -1201,8 +1201,6 @@ public class SplashActivity extends BaseActivity {
 		tv_error.setVisibility(View.VISIBLE);
 		tv_error.setText(error);
 
-		Button button = (Button) errorDialog.findViewById(R.id.btn_confirm);
-
 		tv_error.setOnClickListener(new View.OnClickListener() {
 
 			@Override
