@@ -573,7 +573,6 @@ public class BillActivity extends BaseActivity {
         // rows with the same yyyyMM prefix share one sticky header.
         BillDetail billDetail = mBillList.get(position);
         String time = billDetail.getTRADE_DATETIME();
-        String year = time.substring(0, 4);
         String month = time.substring(5, 7);
         // header id is the yyyyMM prefix of the trade time
         month = time.substring(0, 6);
