@@ -73,8 +73,6 @@ public class BindCardComfirmActivity extends BaseActivity{
         String name=et_name.getText().toString();//姓名
         bankNo=et_bankno.getText().toString().replace(" ", "");//银行卡号
         String phonenum=et_phonenum.getText().toString();//手机号
-        ((EditText)findViewById(R.id.et_cvn)).getText().toString();
-        ((EditText)findViewById(R.id.et_validate)).getText().toString();
         if(TextUtils.isEmpty(name)){
             showToast("开户名不能为空");
             return;
