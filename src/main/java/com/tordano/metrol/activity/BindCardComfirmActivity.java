@@ -58,8 +58,8 @@ public class BindCardComfirmActivity extends BaseActivity{
         et_name=(EditText)findViewById(R.id.et_name);
         et_phonenum=(EditText)findViewById(R.id.et_phonenum);
         et_bankno=(EditText)findViewById(R.id.et_bankno);
-        BankCardEditTextWatcher myNum1_show=new BankCardEditTextWatcher(et_bankno);
-        et_bankno.addTextChangedListener(myNum1_show);
+        BankCardEditTextWatcher bankNoWatcher=new BankCardEditTextWatcher(et_bankno);
+        et_bankno.addTextChangedListener(bankNoWatcher);
         queryBankInfoRequest();
     }
     
@@ -135,8 +135,8 @@ public class BindCardComfirmActivity extends BaseActivity{
             @Override
             public void success(String result) {
                 try {
-                    JSONObject jsonbjson=new JSONObject(result);
-                    JSONArray jsonarray=jsonbjson.getJSONArray("iBankYLList");
+                    JSONObject jsonObject=new JSONObject(result);
+                    JSONArray jsonarray=jsonObject.getJSONArray("iBankYLList");
                     BankCardType banktype;
                     JSONObject json;
                     for(int i=0;i<jsonarray.length();i++){
@@ -168,10 +168,10 @@ public class BindCardComfirmActivity extends BaseActivity{
         AlertDialog.Builder builder=new AlertDialog.Builder(this,AlertDialog.THEME_HOLO_DARK);
         builder.setTitle("选择银行卡类型");
         banktypes=new String[banklist.size()];
-        BankCardType bankType;
+        BankCardType banktype;
         for(int i=0;i<banklist.size();i++){
-            bankType=banklist.get(i);
-            banktypes[i]=String.format("%s  %s", bankType.getBankName(),bankType.getBankWay().equals("0")?"储蓄卡":"信用卡");
+            banktype=banklist.get(i);
+            banktypes[i]=String.format("%s  %s", banktype.getBankName(),banktype.getBankWay().equals("0")?"储蓄卡":"信用卡");
         }
         
         builder.setItems(banktypes, new DialogInterface.OnClickListener() {
