@@ -196,12 +196,12 @@ public class BindCardResultActivity extends BaseActivity {
 		GlobalAppliction.instance.getCloudCard().rechargeCard(card, jObject.toString(), new CardCallback() {
 			
 			@Override
-			public void onSuccess(Card arg0) {
+			public void onSuccess(Card card) {
 				mHandler.sendEmptyMessage(2);
 			}
 			
 			@Override
-			public void onProcess(float arg0, String arg1) {
+			public void onProcess(float progress, String message) {
 				
 			}
 			
@@ -211,7 +211,7 @@ public class BindCardResultActivity extends BaseActivity {
 			}
 			
 			@Override
-			public void onError(CloudError arg0, String arg1) {
+			public void onError(CloudError error, String message) {
 				mHandler.sendEmptyMessage(3);
 			}
 		});
