@@ -67,7 +67,6 @@ public class CardDetailActivity extends BaseActivity {
 			((TextView) findViewById(R.id.tv_cardtype)).setText("广州地铁");
 			((ImageView) findViewById(R.id.iv_cardtype))
 					.setBackgroundResource(R.drawable.cd_ditie);
-			cardNo = cardNo;
 			findViewById(R.id.delete).setVisibility(View.GONE);
 			findViewById(R.id.setpayway).setVisibility(View.GONE);
 			((TextView) findViewById(R.id.tv_instruction))
