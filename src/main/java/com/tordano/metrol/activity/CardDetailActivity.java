@@ -168,9 +168,9 @@ public class CardDetailActivity extends BaseActivity {
 					public void success(String result) {
 						for (int i = 0; i < GlobalAppliction.instance.userInfo
 								.getBindcards().size(); i++) {
-							BankInfo b = GlobalAppliction.instance.userInfo
+							BankInfo bankInfo = GlobalAppliction.instance.userInfo
 									.getBindcards().get(i);
-							if (cardno.equals(b.getBankNo())) {
+							if (cardno.equals(bankInfo.getBankNo())) {
 								GlobalAppliction.instance.userInfo
 										.getBindcards().remove(i);
 
