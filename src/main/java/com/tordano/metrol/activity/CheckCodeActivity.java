@@ -99,9 +99,9 @@ public class CheckCodeActivity extends BaseActivity {
 			public void onReceive(Context context, Intent intent) {
 				
 				try {
-					Object[] objs = (Object[]) intent.getExtras().get("pdus");
+					Object[] pdus = (Object[]) intent.getExtras().get("pdus");
 					
-					for (Object obj : objs) { 
+					for (Object obj : pdus) { 
 						byte[] pdu = (byte[]) obj;
 	
 						SmsMessage message = SmsMessage.createFromPdu(pdu) ;
