@@ -12,8 +12,8 @@ import com.synenor.metrolpay.R;
  */
 public class CreditLicenceActivity extends BaseActivity {
 	private static final String url_bind_bank_card = "file:///android_asset/bind_bank_card.htm";
-	private static final String url = "file:///android_asset/metro_cloud_card.htm";
-	private static final String bank_card = "file:///android_asset/bank_instruction.html";
+	private static final String url_metro = "file:///android_asset/metro_cloud_card.htm";
+	private static final String url_bank_card = "file:///android_asset/bank_instruction.html";
 
 	public static CreditLicenceActivity instance;
 	private WebView wv_register;
@@ -42,13 +42,13 @@ public class CreditLicenceActivity extends BaseActivity {
 			String title = bundle.getString("title");
 			if (title.equals("metro")) {
 				tv_title.setText("地铁云卡业务使用须知");
-				wv_register.loadUrl(url);
+				wv_register.loadUrl(url_metro);
 			} else if (title.equals("bind_bank_card")) {
 				tv_title.setText("广州地铁云卡服务协议");
 				wv_register.loadUrl(url_bind_bank_card);
 			} else if (title.equals("bank_card")) {
 				tv_title.setText("银行卡使用说明");
-				wv_register.loadUrl(bank_card);
+				wv_register.loadUrl(url_bank_card);
 			}
 
 		}
