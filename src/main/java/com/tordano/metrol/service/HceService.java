@@ -42,17 +42,16 @@ public class HceService extends HostApduService {
     public byte[] processCommandApdu(byte[] commandApdu, Bundle extras) {
         return rt.process(commandApdu, new PaymentCallback() {
             @Override
-            public void onSuccess(TransactionInfo transactionInfos) {
+            public void onSuccess(TransactionInfo transactionInfo) {
                 String transTime = "";
                 try {
-                    transTime = DateUtil.longToDate(Long.valueOf(transactionInfos.getDatetime()), "yyyy-MM-dd HH:mm:ss");
+                    transTime = DateUtil.longToDate(Long.valueOf(transactionInfo.getDatetime()), "yyyy-MM-dd HH:mm:ss");
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
-                String amount = transactionInfos.getAmount();
-                getSharedPreferences("user_info", Context.MODE_PRIVATE);
+                String amount = transactionInfo.getAmount();
                 Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                 vibrator.vibrate(50);
                 Float cardbalance = Float.valueOf(GlobalAppliction.instance.getCardBalance()) - Float.valueOf(amount);
@@ -69,10 +68,10 @@ public class HceService extends HostApduService {
                 sendBroadcast(lasttrans);
                 GlobalAppliction.instance.setLastTrans(lastResult);
                 if (isApplicationBroughtToBackground(getApplicationContext())){
-                    Intent intent6 = new Intent("com.metropay.main");
-                    intent6.setClass(HceService.this, SplashActivity.class);
-                    intent6.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(intent6);
+                    Intent mainIntent = new Intent("com.metropay.main");
+                    mainIntent.setClass(HceService.this, SplashActivity.class);
+                    mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(mainIntent);
                 }
 
                 Utils.print("启动 splash---");
@@ -90,7 +89,7 @@ public class HceService extends HostApduService {
                         }
 
                         @Override
-                        public void onError(CloudError cloudError, String s) {
+                        public void onError(CloudError error, String message) {
                             Intent intent = new Intent();
                             intent.setClass( HceService.this, SplashActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -104,7 +103,7 @@ public class HceService extends HostApduService {
                         }
 
                         @Override
-                        public void onProcess(float v, String s) {
+                        public void onProcess(float progress, String message) {
 
                         }
                     });
@@ -114,10 +113,10 @@ public class HceService extends HostApduService {
             }
 
             @Override
-            public void onError(CloudError cloudError, final String s) {
+            public void onError(CloudError error, final String message) {
                 if (!isUpdating) {
                     isUpdating = true;
-                    Utils.print("processCommandApdu---failed" + s);
+                    Utils.print("processCommandApdu---failed" + message);
                     Intent intent = new Intent("com.metropay.update");
                     intent.putExtra("status", 7);
                     intent.putExtra("balance", "");
