@@ -195,11 +195,10 @@ public class JDService extends Service implements NetworkReceiver.NetworkListene
 		CloudCard cloud = GlobalAppliction.instance.getCloudCard();
 		Utils.print("applycard");
 		String result = "[{\"area_id\":\"1820dd6e09914decbaee425f13139363\",\"card_type\":\"0001\",\"card_code\":\"0003\",\"area_name\":\"广东省\",\"type_name\":\"HCE云卡\",\"code_name\":\"广州地铁云卡\"},{\"area_id\":\"3d3204c3a6ae4974b5c74c6c5f6dd607\",\"card_type\":\"0001\",\"card_code\":\"0001\",\"area_name\":\"江西省\",\"type_name\":\"HCE云卡\",\"code_name\":\"洪城一卡通\"},{\"area_id\":\"8d44d08750c24cf2b70b4f79b6fbdb9d\",\"card_type\":\"0001\",\"card_code\":\"0002\",\"area_name\":\"江西省\",\"type_name\":\"HCE云卡\",\"code_name\":\"武汉通卡\"}]";
-		String cardlist = result;
 		int cardtype = 3;
 		ArrayList<Card> cards = new ArrayList<>();
 		try {
-			JSONArray jsonArray = new JSONArray(cardlist);
+			JSONArray jsonArray = new JSONArray(result);
 			for (int i = 0; i < jsonArray.length(); i++) {
 				JSONObject jsonObject = jsonArray.getJSONObject(i);
 				Card card = new Card();
