@@ -27,6 +27,7 @@ import com.tordano.metrol.Utils.Utils;
 import com.tordano.metrol.model.BankInfo;
 import com.tordano.metrol.model.CardDetail;
 import com.tordano.metrol.model.QueryCardsResponse;
+import com.tordano.metrol.net.ApiCode;
 import com.tordano.metrol.net.NetRequestLisener;
 import com.tordano.metrol.net.NetRequestUtils;
 import com.tordano.metrol.receiver.NetworkReceiver;
@@ -359,7 +360,7 @@ public class JDService extends Service implements NetworkReceiver.NetworkListene
 
 	public void queryRequest(){
 		QueryRequest request = new QueryRequest();
-		request.tranCode = "pay_action_000005";
+		request.tranCode = ApiCode.GET_ACCOUNT_LIST;
 		request.customerId = GlobalAppliction.instance.userInfo.getCustomerId();
 		request.queryType = "00";
 		request.queryFlag = "1";
