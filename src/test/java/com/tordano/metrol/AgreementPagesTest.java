@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: CreditLicenceActivity shows the page of each title the app passes. */
+/** CreditLicenceActivity shows the page of each title the app passes. */
 @RunWith(RobolectricTestRunner.class)
 public class AgreementPagesTest {
 

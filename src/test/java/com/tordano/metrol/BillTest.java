@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stub.StubServer;
 
-/** Job 6: the metro card's records after payments and top-ups, 15 a page, load-more and refresh; a record's detail. */
+/** The metro card's records after payments and top-ups, 15 a page, load-more and refresh; a record's detail. */
 @RunWith(RobolectricTestRunner.class)
 public class BillTest {
 

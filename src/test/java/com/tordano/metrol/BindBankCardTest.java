@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.StubServer;
 
-/** Job 4: a bank card bound from the home screen with the SMS code; a wrong code binds nothing. */
+/** A bank card bound from the home screen with the SMS code; a wrong code binds nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class BindBankCardTest {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 10: BootBroadcastReceiver, registered in the manifest, starts the background services. */
+/** BootBroadcastReceiver, registered in the manifest, starts the background services. */
 @RunWith(RobolectricTestRunner.class)
 public class BootTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.StubServer;
 
-/** Job 5: the metro card's detail with its balance and refresh; a bank card's detail: set as pay way, delete. */
+/** The metro card's detail with its balance and refresh; a bank card's detail: set as pay way, delete. */
 @RunWith(RobolectricTestRunner.class)
 public class CardDetailTest {
 

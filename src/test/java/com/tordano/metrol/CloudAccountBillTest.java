@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stub.StubServer;
 
-/** Job 6: card type 5, the cloud account's bills from the payment backend. */
+/** Card type 5, the cloud account's bills from the payment backend. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudAccountBillTest {
 

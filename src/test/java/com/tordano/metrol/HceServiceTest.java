@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: a reader pays at HceService (the NFC stack binds it and passes the command APDUs). */
+/** A reader pays at HceService (the NFC stack binds it and passes the command APDUs). */
 @RunWith(RobolectricTestRunner.class)
 public class HceServiceTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.StubServer;
 
-/** The home screen as the metro app opens it with a user id and a token (jobs 1 and 11). */
+/** The home screen as the metro app opens it with a user id and a token. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
 

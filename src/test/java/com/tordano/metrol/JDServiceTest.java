@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 9: each actiontype of "com.synenor.service" reaches the home screen as "com.metropay.update". */
+/** Each actiontype of "com.synenor.service" reaches the home screen as "com.metropay.update". */
 @RunWith(RobolectricTestRunner.class)
 public class JDServiceTest {
 

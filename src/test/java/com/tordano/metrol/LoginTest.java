@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.StubServer;
 
-/** Phone number and SMS code login (job 2). */
+/** Phone number and SMS code login. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

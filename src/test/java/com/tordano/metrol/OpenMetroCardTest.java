@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.StubServer;
 
-/** Job 3: the metro card opened from the home screen, paid from a bound bank card. */
+/** The metro card opened from the home screen, paid from a bound bank card. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenMetroCardTest {
 
