@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.nfc.cardemulation.CardEmulation;
 import android.view.View;
@@ -82,7 +83,7 @@ public class HomeScreenTest {
 	public void newUserRegistersThenLogsInAgainAndSeesItsCard() throws Exception {
 		Application app = AndroidHost.phone();
 		String card = cardHolderThenOtherUser(app);
-		String customer = app.getSharedPreferences("user_info", 0).getString("CustomerId", "");
+		String customer = app.getSharedPreferences("user_info", Context.MODE_PRIVATE).getString("CustomerId", "");
 
 		SplashActivity home = AndroidHost.home(UID, "t1");
 		assertTrue(AndroidHost.await(() -> text(home, R.id.beizhu).contains("¥"), 20000));
