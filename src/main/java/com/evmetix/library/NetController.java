@@ -28,7 +28,7 @@ import javax.net.ssl.SSLSession;
 public class NetController
 {
 
-    static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier()
+    static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new HostnameVerifier()
     {
         public boolean verify(String hostname, SSLSession session)
         {

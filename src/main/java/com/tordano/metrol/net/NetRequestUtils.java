@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class NetRequestUtils
 {
     static String responseResult;
-    static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier()
+    static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new HostnameVerifier()
     {
         public boolean verify(String hostname, SSLSession session)
         {
