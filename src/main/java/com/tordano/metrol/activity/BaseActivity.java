@@ -35,6 +35,7 @@ import com.tordano.metrol.RequestModel.ModifyUserReq;
 import com.tordano.metrol.Utils.PermissionHelper;
 import com.tordano.metrol.Utils.Utils;
 import com.tordano.metrol.model.BankInfo;
+import com.tordano.metrol.net.ApiCode;
 import com.tordano.metrol.net.NetRequestLisener;
 import com.tordano.metrol.net.NetRequestUtils;
 import com.tordano.metrol.service.HceService;
@@ -1036,7 +1037,7 @@ public class BaseActivity extends Activity {
         req.tranWay = "1001";
         req.tranAccount = bankNo;
         req.customerId = getCustomerId();
-        req.tranCode = "pay_action_000011";
+        req.tranCode = ApiCode.USER_MODIFY;
         // The local pay way changes only after the server reports success. On error it stays as it
         // was and the server message is shown.
         NetRequestUtils.callNetRequestPost(req.getJsonParams(), new NetRequestLisener() {

@@ -16,6 +16,7 @@ import com.tordano.metrol.Utils.ParamUtil;
 import com.tordano.metrol.Utils.Utils;
 import com.tordano.metrol.config.SMSType;
 import com.tordano.metrol.model.BankCardType;
+import com.tordano.metrol.net.ApiCode;
 import com.tordano.metrol.net.NetRequestLisener;
 import com.tordano.metrol.net.NetRequestUtils;
 import com.wintone.bankcard.camera.BankCardEditTextWatcher;
@@ -99,7 +100,7 @@ public class BindCardComfirmActivity extends BaseActivity{
         }
         AddCardRequest request=new AddCardRequest();
         request.actionType="01";
-        request.tranCode="pay_action_000006";
+        request.tranCode=ApiCode.OPEN_ACCOUNT;
         request.bankNo="1001";
         request.customerId=getCustomerId();
         request.accountNo=bankNo;
@@ -130,7 +131,7 @@ public class BindCardComfirmActivity extends BaseActivity{
      */
     public void queryBankInfoRequest(){
         QueryRequest request=new QueryRequest();
-        request.tranCode="pay_action_000018";
+        request.tranCode=ApiCode.GET_BANK_LIST;
         NetRequestUtils.callNetRequestPost(request.getJsonParams(), this, false, new NetRequestLisener() {
             @Override
             public void success(String result) {

@@ -16,6 +16,7 @@ import com.tordano.metrol.Utils.Utils;
 import com.tordano.metrol.model.BankInfo;
 import com.tordano.metrol.model.CardDetail;
 import com.tordano.metrol.model.QueryCardsResponse;
+import com.tordano.metrol.net.ApiCode;
 import com.tordano.metrol.net.NetRequestLisener;
 import com.tordano.metrol.net.NetRequestUtils;
 
@@ -160,7 +161,7 @@ public class CardDetailActivity extends BaseActivity {
 		DeleteCardReq req = new DeleteCardReq();
 		req.accountNo = cardno;
 		req.customerId = getCustomerId();
-		req.tranCode = "pay_action_000025";
+		req.tranCode = ApiCode.DELETE_CARD;
 
 		NetRequestUtils.callNetRequestPost(req.getJsonParams(), this, true,
 				new NetRequestLisener() {
@@ -202,7 +203,7 @@ public class CardDetailActivity extends BaseActivity {
 	 */
 	public void queryRequest() {
 		QueryRequest request = new QueryRequest();
-		request.tranCode = "pay_action_000005";
+		request.tranCode = ApiCode.GET_ACCOUNT_LIST;
 		request.customerId = getCustomerId();
 		request.queryType = "00";// 查询全部卡
 		request.pageFlag = "0";
@@ -278,7 +279,7 @@ public class CardDetailActivity extends BaseActivity {
 	 */
 	public void update(View view) {
 		QueryRequest request = new QueryRequest();
-		request.tranCode = "pay_action_000005";
+		request.tranCode = ApiCode.GET_ACCOUNT_LIST;
 		request.customerId = getCustomerId();
 		request.queryType = "00";// 查询全部卡
 		request.pageFlag = "0";

@@ -19,6 +19,7 @@ import com.tordano.metrol.RequestModel.VerifyRequest;
 import com.tordano.metrol.RequestModel.VoucherRequest;
 import com.tordano.metrol.config.SMSType;
 import com.tordano.metrol.model.BankInfo;
+import com.tordano.metrol.net.ApiCode;
 import com.tordano.metrol.net.NetRequestLisener;
 import com.tordano.metrol.net.NetRequestUtils;
 
@@ -156,7 +157,7 @@ public class CheckCodeActivity extends BaseActivity {
 		SMSRequest  request=new SMSRequest();
 		request.mobileNo=account;
 		request.actionFlag=actionFlag;
-		request.tranCode="pay_action_000015";
+		request.tranCode=ApiCode.SEDN_VERIFY_CODE;
 		
 		// Only card binding also sends the bank number and bank name from the extras.
 		if(actionFlag.equals(SMSType.BIND_CARD)){
@@ -188,7 +189,7 @@ public class CheckCodeActivity extends BaseActivity {
 		VerifyRequest request = new VerifyRequest();
 		request.mobileNo = account;
 		request.checkCode = validateCode;
-		request.tranCode = "pay_action_000016";
+		request.tranCode = ApiCode.VERIFY_CODE;
 
 		NetRequestUtils.callNetRequestPost(request.getJsonParams(), this, true,
 				new NetRequestLisener() {

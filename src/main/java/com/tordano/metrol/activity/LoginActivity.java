@@ -26,6 +26,7 @@ import com.tordano.metrol.Utils.Sha1;
 import com.tordano.metrol.model.BankInfo;
 import com.tordano.metrol.model.CardDetail;
 import com.tordano.metrol.model.QueryCardsResponse;
+import com.tordano.metrol.net.ApiCode;
 import com.tordano.metrol.net.NetRequestLisener;
 import com.tordano.metrol.net.NetRequestUtils;
 
@@ -125,7 +126,7 @@ public class LoginActivity extends BaseActivity {
     private void verifyRequest(String phonenum) {
         CheckAccountRequest request = new CheckAccountRequest();
 
-        request.tranCode = "pay_action_000001";
+        request.tranCode = ApiCode.CHECK_USER_INFO;
         request.checkType = "02";
         request.checkValue = phonenum;
         NetRequestUtils.callNetRequestPost(request.getJsonParams(),
@@ -162,7 +163,7 @@ public class LoginActivity extends BaseActivity {
 
         request.mobileNo = account;
         request.actionFlag = "02";
-        request.tranCode = "pay_action_000015";
+        request.tranCode = ApiCode.SEDN_VERIFY_CODE;
 
         NetRequestUtils.callNetRequestPost(request.getJsonParams(),
                 LoginActivity.this, true, new NetRequestLisener() {
@@ -185,7 +186,7 @@ public class LoginActivity extends BaseActivity {
         VerifyRequest request = new VerifyRequest();
         request.mobileNo = account;
         request.checkCode = validateCode;
-        request.tranCode = "pay_action_000016";
+        request.tranCode = ApiCode.VERIFY_CODE;
 
         NetRequestUtils.callNetRequestPost(request.getJsonParams(),
                 LoginActivity.this, true, new NetRequestLisener() {
@@ -223,7 +224,7 @@ public class LoginActivity extends BaseActivity {
          *
          */
         QueryRequest queryReq = new QueryRequest();
-        queryReq.tranCode = "pay_action_000005";
+        queryReq.tranCode = ApiCode.GET_ACCOUNT_LIST;
         queryReq.customerId = GlobalAppliction.instance.userInfo
                 .getCustomerId();
         queryReq.queryType = "00";
@@ -373,7 +374,7 @@ public class LoginActivity extends BaseActivity {
      */
     public void loginRequest() {
         LoginRequest request = new LoginRequest();
-        request.tranCode = "pay_action_000003";
+        request.tranCode = ApiCode.LOGIN;
         request.userId = account;
         request.password = passwd;
         NetRequestUtils.callNetRequestPost(request.getJsonParams(),

@@ -51,6 +51,7 @@ import com.tordano.metrol.model.CardDetail;
 import com.tordano.metrol.model.ErrorCode;
 import com.tordano.metrol.model.PhoneInfo;
 import com.tordano.metrol.model.QueryCardsResponse;
+import com.tordano.metrol.net.ApiCode;
 import com.tordano.metrol.net.NetRequestLisener;
 import com.tordano.metrol.net.NetRequestUtils;
 import com.tordano.metrol.service.JDService;
@@ -604,7 +605,7 @@ public class SplashActivity extends BaseActivity {
 
 	public void queryRequest() {
 		QueryRequest request = new QueryRequest();
-		request.tranCode = "pay_action_000005";
+		request.tranCode = ApiCode.GET_ACCOUNT_LIST;
 		request.customerId = getCustomerId();
 		request.queryType = "00";
 		request.pageFlag = "0";
@@ -835,7 +836,7 @@ public class SplashActivity extends BaseActivity {
 
 	public void queryInfoRequest() {
 		QueryRequest request = new QueryRequest();
-		request.tranCode = "pay_action_000013";
+		request.tranCode = ApiCode.ACCOUNT_QUERY;
 		request.customerId = getCustomerId();
 
 		NetRequestUtils.callNetRequestPost(request.getJsonParams(), this, false, new NetRequestLisener() {
@@ -1066,7 +1067,7 @@ public class SplashActivity extends BaseActivity {
 
 	public void loginRequest() {
 		LoginRequest request = new LoginRequest();
-		request.tranCode = "pay_action_000003";
+		request.tranCode = ApiCode.LOGIN;
 		request.userId = account;
 		request.password = Sha1.getSHA(passwd);
 		NetRequestUtils.callNetRequestPost(request.getJsonParams(), this, false, new NetRequestLisener() {
@@ -1098,7 +1099,7 @@ public class SplashActivity extends BaseActivity {
 	private void verifyRequest(String account) {
 
 		CheckAccountRequest request = new CheckAccountRequest();
-		request.tranCode = "pay_action_000001";
+		request.tranCode = ApiCode.CHECK_USER_INFO;
 		request.checkType = "02";
 		request.checkValue = account;
 		NetRequestUtils.callNetRequestPost(request.getJsonParams(), this, false, new NetRequestLisener() {
@@ -1130,7 +1131,7 @@ public class SplashActivity extends BaseActivity {
 	public void registeRequest() {
 		PhoneInfo info = Utils.getPhoneInfo(this);
 		RegisteRequest registeRequest = new RegisteRequest();
-		registeRequest.tranCode = "pay_action_000002";
+		registeRequest.tranCode = ApiCode.REGISTE;
 		registeRequest.mobileNo = account;
 		registeRequest.userId = account;
 		registeRequest.userName = account;

@@ -16,6 +16,7 @@ import com.tordano.metrol.RequestModel.VoucherRequest;
 import com.tordano.metrol.Utils.Sha1;
 import com.tordano.metrol.Utils.Utils;
 import com.tordano.metrol.model.BankInfo;
+import com.tordano.metrol.net.ApiCode;
 import com.tordano.metrol.net.NetRequestLisener;
 import com.tordano.metrol.net.NetRequestUtils;
 
@@ -219,7 +220,7 @@ public class VoucherOrderActivity extends BaseActivity {
 	public void verify_pwd(String passwd) {
 
 		VerifyPWReq req = new VerifyPWReq();
-		req.tranCode = "pay_action_000023";
+		req.tranCode = ApiCode.VERIFY_PW;
 		req.actionType = "02";
 		req.customerId = GlobalAppliction.instance.userInfo.getCustomerId();
 		req.tranPassword = Sha1.getSHA(passwd);
