@@ -107,9 +107,9 @@ public class Runtime {
 				System.arraycopy(bytes, 10, temp, 0, 6);
 				transactionInfo.setDeviceId(CardUtils.toHexString(temp));
 			}
-			if ((response[0] == 0x6a && response[1] == -126)
+			if ((response[0] == 0x6a && response[1] == (byte) 0x82)
 					|| (response[0] == 0x6d && response[1] == 0x00)
-					|| (response[0] == -0x6d && response[1] == 0x02)) {
+					|| (response[0] == (byte) 0x93 && response[1] == 0x02)) {
 				callback.onError(CloudError.ERR_NOT_UPDATE, "卡片未更新");
 			}
 
