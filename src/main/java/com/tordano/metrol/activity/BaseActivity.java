@@ -34,6 +34,7 @@ import com.tordano.metrol.GlobalAppliction;
 import com.tordano.metrol.RequestModel.ModifyUserReq;
 import com.tordano.metrol.Utils.PermissionHelper;
 import com.tordano.metrol.Utils.Utils;
+import com.tordano.metrol.config.CardType;
 import com.tordano.metrol.model.BankInfo;
 import com.tordano.metrol.net.ApiCode;
 import com.tordano.metrol.net.NetRequestLisener;
@@ -135,13 +136,13 @@ public class BaseActivity extends Activity {
                                     // other than 0, 1 and 2 record nothing.
                                     switch (cardtype) {
                                         case 0:
-                                            addCard(3, card.getId());
+                                            addCard(CardType.GUANGZDT, card.getId());
                                             break;
                                         case 1:
-                                            addCard(2, card.getId());
+                                            addCard(CardType.JIANGXITONG, card.getId());
                                             break;
                                         case 2:
-                                            addCard(1, card.getId());
+                                            addCard(CardType.WUHANTONG, card.getId());
                                             break;
                                     }
                                 }
@@ -188,7 +189,7 @@ public class BaseActivity extends Activity {
                 JSONArray jsonArray = new JSONArray(apply_cards);
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
-                    if (3 == jsonObject.getInt("cardtype")) {
+                    if (CardType.GUANGZDT == jsonObject.getInt("cardtype")) {
                         has = true;
                         break;
                     }
@@ -216,7 +217,7 @@ public class BaseActivity extends Activity {
                 JSONArray jsonArray = new JSONArray(apply_cards);
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
-                    if (jsonObject.getInt("cardtype") == 0) {
+                    if (jsonObject.getInt("cardtype") == CardType.BANKCARD) {
                         BankInfo bankInfo = new BankInfo();
                         bankInfo.setBankName("银联卡");
                         bankInfo.setBankNo(jsonObject.getString("cardno"));
@@ -246,7 +247,7 @@ public class BaseActivity extends Activity {
                 JSONArray jsonArray = new JSONArray(apply_cards);
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
-                    if (3 == jsonObject.getInt("cardtype")) {
+                    if (CardType.GUANGZDT == jsonObject.getInt("cardtype")) {
                         cardNo = jsonObject.getString("cardno");
                         break;
                     }
@@ -269,7 +270,7 @@ public class BaseActivity extends Activity {
                 JSONArray jsonArray = new JSONArray(apply_cards);
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
-                    if (2 == jsonObject.getInt("cardtype")) {
+                    if (CardType.JIANGXITONG == jsonObject.getInt("cardtype")) {
                         has = true;
                         break;
                     }
@@ -308,7 +309,7 @@ public class BaseActivity extends Activity {
                 JSONArray jsonArray = new JSONArray(apply_cards);
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
-                    if (1 == jsonObject.getInt("cardtype")) {
+                    if (CardType.WUHANTONG == jsonObject.getInt("cardtype")) {
                         has = true;
                         break;
                     }
@@ -511,7 +512,7 @@ public class BaseActivity extends Activity {
     public void addCard(int cardtype, String bankno) {
         // In the GZ metro mode, types 1 and 2 are never stored. So a successful apply at cloud
         // card position 1 or 2 leaves the list unchanged.
-        if (GlobalAppliction.instance.isGZMetrol && (cardtype == 2 || cardtype == 1)) {
+        if (GlobalAppliction.instance.isGZMetrol && (cardtype == CardType.JIANGXITONG || cardtype == CardType.WUHANTONG)) {
             return;
         }
 
@@ -530,7 +531,7 @@ public class BaseActivity extends Activity {
                         // Types other than 0 keep one entry per type, and a second add only
                         // replaces its number. Type 0 bank cards may have many entries,
                         // deduplicated by card number.
-                        if (cardtype != 0) {
+                        if (cardtype != CardType.BANKCARD) {
                             //替换已有同类型卡的卡号
                             jsonArray.getJSONObject(i).put("cardno", bankno);
                             editor.putString(GlobalAppliction.instance.userInfo.getCustomerId(), jsonArray.toString());

@@ -27,6 +27,7 @@ import com.tordano.metrol.RequestModel.BillReqModel;
 import com.tordano.metrol.Utils.Arithmetic;
 import com.tordano.metrol.Utils.DateUtil;
 import com.tordano.metrol.Utils.Utils;
+import com.tordano.metrol.config.CardType;
 import com.tordano.metrol.model.BillDetail;
 import com.tordano.metrol.model.BillResponseModel;
 import com.tordano.metrol.net.NetRequestLisener;
@@ -145,7 +146,7 @@ public class BillActivity extends BaseActivity {
 				loadingAnimation.start();
 				isLoading = true;
 				
-				if(cardType==5){
+				if(cardType==CardType.JIADUBAO){
 					jdPos+=5;
 					loadJDBill(jdPos);
 					
@@ -209,7 +210,7 @@ public class BillActivity extends BaseActivity {
 		page = 0;
 		jdPos = 0;
 		
-		if(cardType==5){
+		if(cardType==CardType.JIADUBAO){
 			
 			loadJDBill(0);
 			}
@@ -265,7 +266,7 @@ public class BillActivity extends BaseActivity {
 	
 	private void loadList() {
 		
-		if(cardType!=5){
+		if(cardType!=CardType.JIADUBAO){
 		showLoading();
 		new Thread() {
 			public void run() {
@@ -464,7 +465,7 @@ public class BillActivity extends BaseActivity {
         
         // Type 5 amounts are shown as received. Other types arrive in hundredths and go through
         // getDoubleValue, so 1500 shows as 15.00.
-        if(cardType==5){
+        if(cardType==CardType.JIADUBAO){
         
         settleAmount= billDetail.getTRANS_AMOUNT();
         }else{
@@ -488,7 +489,7 @@ public class BillActivity extends BaseActivity {
 		
 		// Type 5 uses six-digit codes and takes its state text from TRANSFER_MSG. Other types use
 		// four-digit codes, fall back to the consumption label and always show completed.
-		if(cardType==5){
+		if(cardType==CardType.JIADUBAO){
 			
 			if(transType.equals("000101"))
 				

@@ -10,6 +10,7 @@ import com.synenor.metrolpay.R;
 import com.tordano.metrol.GlobalAppliction;
 import com.tordano.metrol.Utils.Arithmetic;
 import com.tordano.metrol.Utils.DateUtil;
+import com.tordano.metrol.config.CardType;
 import com.tordano.metrol.model.BillDetail;
 
 import java.text.DecimalFormat;
@@ -52,7 +53,7 @@ public class BillDetailActivity extends BaseActivity {
 			String  mTransTypeMsg="";
 			String  mTransState="";
 			
-			if(cardType==5){
+			if(cardType==CardType.JIADUBAO){
 				
 				mTransType = bill.getTRADE_TYPE();
 				
@@ -116,7 +117,7 @@ public class BillDetailActivity extends BaseActivity {
 			
 			// Type 5 amounts are shown as received; other types are in hundredths and scaled by
 			// getDoubleValue.
-			if(cardType==5)
+			if(cardType==CardType.JIADUBAO)
 			setData(transFee, mTransAmount);
 			else
 			setData(transFee, getDoubleValue(mTransAmount));

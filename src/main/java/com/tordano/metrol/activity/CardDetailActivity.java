@@ -13,6 +13,7 @@ import com.tordano.metrol.GlobalAppliction;
 import com.tordano.metrol.RequestModel.DeleteCardReq;
 import com.tordano.metrol.RequestModel.QueryRequest;
 import com.tordano.metrol.Utils.Utils;
+import com.tordano.metrol.config.CardType;
 import com.tordano.metrol.model.BankInfo;
 import com.tordano.metrol.model.CardDetail;
 import com.tordano.metrol.model.QueryCardsResponse;
@@ -60,11 +61,11 @@ public class CardDetailActivity extends BaseActivity {
 	private void initView() {
 
 		// A missing "cardtype" extra falls back to 3, the metro card layout.
-		cardType = getIntent().getIntExtra("cardtype", 3);
+		cardType = getIntent().getIntExtra("cardtype", CardType.GUANGZDT);
 		cardNo = getIntent().getStringExtra("cardno");
 		((TextView) findViewById(R.id.tv_balance)).setText(getBalance());
 		switch (cardType) {
-		case 3:
+		case CardType.GUANGZDT:
 			((TextView) findViewById(R.id.tv_cardtype)).setText("广州地铁");
 			((ImageView) findViewById(R.id.iv_cardtype))
 					.setBackgroundResource(R.drawable.cd_ditie);
@@ -76,7 +77,7 @@ public class CardDetailActivity extends BaseActivity {
 			break;
 		// The title shows only the last four characters, so a bank card number here must be
 		// non-null and at least four characters long.
-		case 0:
+		case CardType.BANKCARD:
 
 			((TextView) findViewById(R.id.tv_cardtype)).setText(String.format(
 					"%s (**** %s)", "银联卡",
@@ -88,7 +89,7 @@ public class CardDetailActivity extends BaseActivity {
 			// The bank number is read only for bank cards.
 			bankno = getIntent().getStringExtra("bankno");
 			break;
-		case 5:
+		case CardType.JIADUBAO:
 
 			((TextView) findViewById(R.id.tv_cardtype)).setText("云账户");
 			findViewById(R.id.delete).setVisibility(View.GONE);
@@ -111,7 +112,7 @@ public class CardDetailActivity extends BaseActivity {
 		case R.id.setpayway:
 			// The cloud account passes its label to setPayWay, while every other type stores its
 			// card number through savePayWay.
-			if (cardType == 5) {
+			if (cardType == CardType.JIADUBAO) {
 				setPayWay("云账户");
 			} else {				
 				savePayWay(cardNo);
@@ -137,7 +138,7 @@ public class CardDetailActivity extends BaseActivity {
 		case R.id.instruction:
 			// Only the metro card gets the metro notes. Every other type opens the bank card page,
 			// and the title keys must match those checked in CreditLicenceActivity.
-			if (cardType == 3) {
+			if (cardType == CardType.GUANGZDT) {
 				// 地铁
 				bundle.putString("title", "metro");
 				starttargetActivity(CreditLicenceActivity.class, bundle);

@@ -45,6 +45,7 @@ import com.tordano.metrol.RequestModel.VoucherRequest;
 import com.tordano.metrol.Utils.Root;
 import com.tordano.metrol.Utils.Sha1;
 import com.tordano.metrol.Utils.Utils;
+import com.tordano.metrol.config.CardType;
 import com.tordano.metrol.config.Config;
 import com.tordano.metrol.model.BankInfo;
 import com.tordano.metrol.model.CardDetail;
@@ -759,7 +760,7 @@ public class SplashActivity extends BaseActivity {
 						if (isLogined()) {
 							Intent intent = new Intent(SplashActivity.this,
 									CardDetailActivity.class);
-							intent.putExtra("cardtype", 3);
+							intent.putExtra("cardtype", CardType.GUANGZDT);
 							intent.putExtra("cardno", getGZCardNo());
 							startActivity(intent);
 						}
@@ -936,7 +937,7 @@ public class SplashActivity extends BaseActivity {
 
 					Intent intent = new Intent(SplashActivity.this,
 							CardDetailActivity.class);
-					intent.putExtra("cardtype", 0);
+					intent.putExtra("cardtype", CardType.BANKCARD);
 
 					intent.putExtra("cardno",
 							GlobalAppliction.instance.userInfo.getBindcards()
